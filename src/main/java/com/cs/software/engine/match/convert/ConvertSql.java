@@ -1,0 +1,103 @@
+package com.cs.software.engine.match.convert;
+
+import com.cs.software.api.Variables;
+import com.cs.software.engine.datastore.DataStoreUtil;
+import com.cs.software.engine.datastore.DataView;
+import com.cs.software.engine.util.XMLUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs one SQL query for a tag and caches the first column of the first row, keyed by the tag and
+ * parameter values.
+ */
+public class ConvertSql extends ConvertBase {
+	 private static final int DEF_ERROR_CODE = -9119;
+	 
+	protected List<String> inputParams;
+	protected String tag;
+	protected String sqlStr;
+	protected Map<String, String> fieldSqlMap;
+ 
+ 
+	public void runFieldSql(String aTag, String aSqlStr, List<String> aParams) throws Exception
+	{
+		tag = aTag;
+		sqlStr = aSqlStr;
+		
+		inputParams = aParams;
+		
+	}
+	
+	@Override
+	public String doFunction(String aValue, String aFunctionValue) throws Exception
+	{
+		String val = null;
+		String key = null;
+		String keyStr = tag;
+		
+		List<Object> params = null;
+		// Every parameter value added here is the empty string, so the cache key becomes the tag
+		// plus one "_" per parameter; for example tag "T" with two parameters gives "T__".
+		if( (inputParams != null) && (inputParams.size() > 0) )
+		{
+			params = new ArrayList<Object>();
+			for(int i=0; i < inputParams.size(); i++)
+			{
+				key = inputParams.get(i);
+				String keyValue = "";
+				params.add(XMLUtil.convertCharToHex(keyValue));
+				keyStr = keyStr + "_" + keyValue;
+			}
+		}
+		
+		if(fieldSqlMap == null)
+		{
+			fieldSqlMap = new HashMap<String, String> ();
+		}
+		
+		String fieldVal = fieldSqlMap.get(keyStr);
+		
+		// A hit returns the cached value without querying; a null result is never cached, so empty
+		// lookups query again each time.
+		if(fieldVal != null)
+			return fieldVal;
+		
+		String tmpSql = XMLUtil.convertCharToHex(sqlStr);
+		DataView os = null;
+		
+		DataStoreUtil dataStore = new DataStoreUtil();
+		dataStore.setDataStorePoolName(Variables.DS_MYSQL);
+		
+		if(params != null && params.size() != 0)
+		{ 
+			os = dataStore.getData(tag, tmpSql, params);
+		}
+		else
+		{
+			os = dataStore.getData(tag, tmpSql, null);
+		}
+
+		// No rows returns null.
+		if(os.getRowCount() > 0)
+		{
+			val = os.getFieldStr(0, 0);
+			os.clearTableData();
+
+			fieldSqlMap.put(keyStr, val);
+		}
+		
+		return val;
+		
+	}
+
+	@Override
+	public int getDefError()
+	{
+		return DEF_ERROR_CODE;
+	}
+
+}
