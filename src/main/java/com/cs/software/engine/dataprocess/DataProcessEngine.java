@@ -1054,7 +1054,7 @@ public class DataProcessEngine {
       }
       // "LINE:" as a start match always counts as found for the signed forms. Otherwise the part
       // after "::" is matched against the line, and the value at the found position must be
-      // non-null for NOTNULL, null for ISNULL, or else equal to the whole match text.
+      // non-null for NOTNULL, null for ISNULL, or else equal to the text before "::".
       if ((currentMatch != null) && (currentMatch.startsWith("LINE:"))) {
         found = true;
         String match = currentMatch.substring(5).trim();
@@ -1099,7 +1099,7 @@ public class DataProcessEngine {
               if (matchVal != null) {
                 found = false;
               }
-            } else if ((matchVal != null) && (!matchVal.equals(match))) {
+            } else if ((matchVal != null) && (!matchVal.equals(secondMatch))) {
               found = false;
             }
             if (found) {

@@ -419,7 +419,10 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 		return tmpList;
 	}
 	public void setBlockSql(List<DataProcessSql> aBlockList) throws Exception {
-		
+		for (int i = 0; i < aBlockList.size(); i++) {
+			DataProcessSql tmpSql = aBlockList.get(i);
+			sqlMap.put(tmpSql.getName(), tmpSql);
+		}
 	}
 	
 	public String getDataFlowName() {

@@ -1,7 +1,6 @@
 package com.cs.software.engine.dataprocess.reader;
 
 import com.cs.software.engine.dataprocess.DataProcess;
-import com.cs.software.engine.dataprocess.DataProcessConfigIntf;
 import com.cs.software.engine.dataprocess.DataProcessSql;
 import com.cs.software.engine.datastore.DataStoreUtil;
 import com.cs.software.engine.datastore.DataView;
@@ -20,7 +19,6 @@ import java.util.Map;
 public class DataProcessDatabase extends DataProcessReaderBase  {
 	
 	private final static int DEF_ERROR_CODE = -9119;
-	protected DataProcessConfigIntf dataProcessConfig;
 	protected String filePath;
 	/**
 	 * A NUL separator between values, so field text with commas or tabs cannot split a value; the

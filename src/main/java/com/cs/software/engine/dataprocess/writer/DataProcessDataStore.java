@@ -13,6 +13,7 @@ import com.cs.software.engine.schema.SchemaDataConfig;
 import com.cs.software.engine.schema.SchemaDataConfigIntf;
 import com.cs.software.engine.schema.TableInfo;
 import com.cs.software.engine.schema.TableInfoDB;
+import com.cs.software.engine.util.ClassCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,6 +50,8 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
 		this.outputMap = aConfig.getOutputMap();
 		this.outputType = this.outputMap.get("OutputType");
 		this.schemaDataClass = this.outputMap.get("SchemaDataClass");
+		this.schemaData = (SchemaData) new ClassCache().generateObject(this.schemaDataClass);
+		this.schemaConfig = this.schemaData;
 	}
 
 	@Override

@@ -93,8 +93,8 @@ public class DataProcessDatabase implements DataProcessWriterIntf {
 				continue;
 			}
 			
-			// The error code is not reset before each field, so an earlier field's code can carry
-			// into later ones.
+			// Cleared per field so an error from the previous field is not read as this one's.
+			anEngine.setErrorCode(0);
 			String val = anEngine.processField(aBlock, field);
 			
 			// Keyed by field name, which is also the column name passed to the data store.

@@ -69,6 +69,8 @@ public class DataProcessKafka implements DataProcessWriterIntf {
 			if(field.isInactive())
 				continue;
 			
+			// Cleared per field so an error from the previous field is not read as this one's.
+			anEngine.setErrorCode(0);
 			String val = anEngine.processField(aBlock, field);
 			// A field that failed is stored under its name plus "_ERR", so the message still
 			// carries the bad value but never under the normal key.

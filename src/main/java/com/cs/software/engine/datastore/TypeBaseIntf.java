@@ -1,0 +1,8 @@
+package com.cs.software.engine.datastore;
+
+public interface TypeBaseIntf {
+
+	public String getFieldName();
+
+	public TypeIntf getTypeIntf();
+}

@@ -1,0 +1,6 @@
+package com.cs.software.engine.datastore;
+
+public interface TypeIntf {
+
+	public String getFieldName();
+}
