@@ -62,6 +62,8 @@ class DataFlowTest {
   @Test
   void routeFollowsPassOrFailStatus() {
     Message msg = new Message();
+    msg.setErrorCode(0);
+    assertEquals(Message.ROUTE_INPROCESS, msg.getRoute());
     msg.setRoute(true, Message.ROUTE_MESSAGE);
     msg.setErrorCode(0);
     assertEquals(Message.ROUTE_MESSAGE, msg.getRoute());

@@ -39,13 +39,13 @@ public class TableAccess {
 		try {
 			con = pool.getConnection();
 			Connection connection = con.getConnection();
+			DatabaseMetaData meta = connection.getMetaData();
 			List<String> tmpColumns = new ArrayList<String>();
-			try (ResultSet rs = connection.getMetaData().getColumns(connection.getCatalog(), null, tableName, null)) {
+			try (ResultSet rs = meta.getColumns(connection.getCatalog(), null, tableName, null)) {
 				while (rs.next()) {
 					tmpColumns.add(rs.getString("COLUMN_NAME"));
 				}
 			}
-			DatabaseMetaData meta = connection.getMetaData();
 			try (ResultSet rs = meta.getPrimaryKeys(connection.getCatalog(), null, tableName)) {
 				if (rs.next()) {
 					primaryKey = rs.getString("COLUMN_NAME");
