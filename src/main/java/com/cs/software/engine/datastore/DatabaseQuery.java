@@ -1,6 +1,5 @@
 package com.cs.software.engine.datastore;
 
-import com.cs.software.engine.datastore.database.ConnectionPool;
 import com.cs.software.engine.datastore.database.DBAccess;
 import com.cs.software.engine.datastore.database.DataSource;
 import com.cs.software.engine.datastore.database.DataSourceMgr;
