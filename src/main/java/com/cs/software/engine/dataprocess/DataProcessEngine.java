@@ -140,7 +140,7 @@ public class DataProcessEngine {
         int len = data.length();
         if (len == 0) {
           tokens.add(data);
-        } else if ((data.charAt(0) == '"') && (data.charAt(len - 1) == '"')) {
+        } else if ((len > 1) && (data.charAt(0) == '"') && (data.charAt(len - 1) == '"')) {
           String tmpData = data.substring(1, len - 1);
           tokens.add(tmpData);
         } else if (data.charAt(0) == '"') {
@@ -225,8 +225,8 @@ public class DataProcessEngine {
   /**
    * Repeats over rows for one block: the first pass uses matchStart, later passes advance one line
    * and use matchNext. Both roll onto following pages up to pageEnd. A page end of -1 means all
-   * pages. Processing stops at -2 or on the end marker, after one row when number is 1, or once
-   * number rows are counted. minNumber forces that many passes even without a match.
+   * pages. Processing stops at -2 or on the end marker, when a pass finds no row, after one row
+   * when number is 1, or once number rows are counted. minNumber forces that many passes even without a match.
    */
   public void processBlock(DataProcessBlock aBlock, int aCount) throws Exception {
     boolean processing = true;
@@ -344,6 +344,8 @@ public class DataProcessEngine {
         }
       } else if (aBlock.isUseParentLine()) {
         foundRow = true;
+      } else {
+        processing = false;
       }
       // -2 from findMatch ends the block even when minNumber would force more passes.
       if (currentLine == -2) {
@@ -625,14 +627,14 @@ public class DataProcessEngine {
         int fieldStart = aField.getFieldStart();
         int fieldEnd = aField.getFieldEnd();
         // fieldStart and fieldEnd are 1-based inclusive. Start 3 and end 6 on "abcdefgh" give
-        // "cdef". An end beyond the line takes the rest. An end less than start is raised to
-        // start, giving one character.
+        // "cdef". An end beyond the line, or no end, takes the rest. An end less than start is
+        // raised to start, giving one character. A start beyond the line gives "".
         if (fieldStart > 0) {
-          if (fieldStart > fieldEnd) {
+          if ((fieldEnd > 0) && (fieldStart > fieldEnd)) {
             fieldEnd = fieldStart;
           }
           if (fieldStart > this.lineTxt.length()) {
-            fieldStart = this.lineTxt.length();
+            fieldStart = this.lineTxt.length() + 1;
           }
           if (fieldEnd > 0) {
             if (fieldEnd > this.lineTxt.length()) {
@@ -681,7 +683,9 @@ public class DataProcessEngine {
       }
       // Stored again because conversions may read the pre-conversion value through $F{} while
       // running.
-      this.processDataMap.put(tmpFieldName, val.toString()); // important to reset data, in case method changed data/value
+      if (val != null) {
+        this.processDataMap.put(tmpFieldName, val.toString()); // important to reset data, in case method changed data/value
+      }
     } else {
       this.processDataMap.remove(tmpFieldName);
     }
@@ -877,8 +881,7 @@ public class DataProcessEngine {
 
   /**
    * Replaces every $F{..} from processDataMap, then every $V{..}. Unknown names insert the text
-   * "null". It finds the first '}' in the whole string, so a '}' before the placeholder breaks the
-   * cut.
+   * "null". The name ends at the first '}' after the placeholder's start.
    */
   private String doSubstitution(String aValue) {
     String var = null;
@@ -888,7 +891,7 @@ public class DataProcessEngine {
     while (notDone) {
       int pos = val.indexOf(match);
       if (pos >= 0) {
-        int pos2 = val.indexOf("}");
+        int pos2 = val.indexOf("}", pos);
         var = val.substring(pos, pos2 + 1);
         if (pos == 0) {
           val = this.processDataMap.get(var) + val.substring(pos2 + 1);
@@ -1099,7 +1102,7 @@ public class DataProcessEngine {
               if (matchVal != null) {
                 found = false;
               }
-            } else if ((matchVal != null) && (!matchVal.equals(secondMatch))) {
+            } else if (!secondMatch.equals(matchVal)) {
               found = false;
             }
             if (found) {
@@ -1120,6 +1123,7 @@ public class DataProcessEngine {
       if (found && (tmpMatch != null) && (!tmpMatch.equals(""))) {
         currentMatch = tmpMatch;
         found = false;
+        lineNumber = -1;
         tmpMatch = null;
         i--;
       }
@@ -1135,6 +1139,7 @@ public class DataProcessEngine {
             if (dupVal != null) {
               if (aBlock.isDupValue(dupVal)) {
                 found = false;
+                lineNumber = -1;
               } else {
                 aBlock.addDupValue(dupVal);
               }
@@ -1156,6 +1161,9 @@ public class DataProcessEngine {
           return aLineStart;
         }
       } else {
+        if (lineNumber >= pageSize) {
+          return -2; // past the last line, so the end of data
+        }
         if (lineNumber >= 0) {
           return lineNumber;
         }
@@ -1248,7 +1256,7 @@ public class DataProcessEngine {
   }
 
   /**
-   * Single-value lookup cached per tag plus parameter values. Only non-empty results are cached,
+   * Single-value lookup cached per tag, SQL and parameter values. Only non-empty results are cached,
    * so misses re-query. With skipDB it returns null, so defaults and conversions leave the value
    * as is.
    */
@@ -1257,7 +1265,7 @@ public class DataProcessEngine {
     if (this.dataProcessConfig.isSkipDB()) {
       return val; // no tables available
     }
-    String keyStr = aTag;
+    String keyStr = aTag + "_" + aSqlStr;
     List<Object> params = null;
     if ((aParams != null) && (aParams.size() > 0)) {
       // time to run a sql function with input params
@@ -1334,7 +1342,7 @@ public class DataProcessEngine {
   }
 
   /**
-   * Existence check: any row means valid. Results, including false, are cached per tag and
+   * Existence check: any row means valid. Results, including false, are cached per tag, SQL and
    * parameters. skipDB counts as valid.
    */
   private boolean runValidateSql(String aTag, String aSqlStr, List<String> aParams) throws Exception {
@@ -1342,7 +1350,7 @@ public class DataProcessEngine {
     if (this.dataProcessConfig.isSkipDB()) {
       return true; // no tables available
     }
-    String keyStr = aTag;
+    String keyStr = aTag + "_" + aSqlStr;
     List<Object> params = null;
     if ((aParams != null) && (aParams.size() > 0)) {
       // time to run a sql function with input params

@@ -2,15 +2,24 @@ package com.cs.software.engine.dataprocess;
 
 import static com.cs.software.TestSupport.config;
 import static com.cs.software.TestSupport.run;
+import static com.cs.software.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cs.software.TestSupport;
 import com.cs.software.engine.dataprocess.reader.DataProcessReaderBase;
+import com.cs.software.engine.datastore.DataStoreUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -20,7 +29,8 @@ import org.w3c.dom.Document;
 
 class DataProcessTest {
 
-  private static final String RULES = "src/test/resources/dataprocess/rules";
+  private static final String RES = "src/test/resources/dataprocess/";
+  private static final String RULES = RES + "rules";
   private static final String XML_WRITER = "com.cs.software.engine.dataprocess.writer.DataProcessXML";
 
   @TempDir
@@ -90,5 +100,40 @@ class DataProcessTest {
     String original = rulesToXml();
     run(config(dir, "json", "WriterClass", XML_WRITER, "OutputFileName", "rules"), dir.resolve("saved.json").toString(), RULES + ".csv");
     assertEquals(original, Files.readString(dir.resolve("rules.xml")));
+  }
+
+  private String runToJson(String aTemplate, String... aLines) throws Exception {
+    Path csv = write(dir, "input.csv", aLines);
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> run(config(dir, "json"), aTemplate, csv));
+    return Files.readString(dir.resolve("lookup.json"));
+  }
+
+  @Test
+  void blockMatchesEndFindOnlyEqualValuesAndDropRejectedOrPastEndLines() throws Exception {
+    String json = runToJson(RES + "blocks.json", "Code,Amount", "RED,1", ",9", "RED,2", "BLUE,3", "SIZE,4");
+    assertEquals("{\n {\"tableName\" : \"reds\",\n   \"dataList\" : [{\"AMOUNT\" : \"1\"}      ]}\n"
+        + " {\"tableName\" : \"blue\",\n   \"dataList\" : [{\"AMOUNT\" : \"3\"}      ]}\n}\n", json);
+    json = runToJson("examples/template.json", "Group,Code,Description,Amount,Start Date");
+    assertFalse(json.contains("dataList"), json);
+  }
+
+  @Test
+  void fieldsCutFixedColumnsSubstituteSplitQuotesAndDropNullConversions() throws Exception {
+    String json = runToJson(RES + "fields.json", "Group,Code,Note", "COLOR,RED,plain", "BLUE,3,\", dark\"");
+    assertTrue(json.contains("{\"GROUP\" : \"COLOR\", \"LABEL\" : \"ACME/COLOR\", \"NOTE\" : \"plain\", \"GONE\" : \"\"}"), json);
+    assertTrue(json.contains("{\"GROUP\" : \"BLUE\", \"LABEL\" : \"ACME/BLUE\", \"NOTE\" : \", dark\", \"GONE\" : \"\"}"), json);
+    assertTrue(json.contains("{\"REST\" : \"RED,plain\", \"PAST\" : \"\"}"), json);
+  }
+
+  @Test
+  void eachSqlOfAFieldRunsOnItsOwn() throws Exception {
+    DataStoreUtil dataStore = TestSupport.connect();
+    dataStore.doSql("DELETE FROM cs_setup_lookupgroup WHERE GROUPNAME = ?", List.of("ENG_SQL"));
+    dataStore.SaveData("cs_setup_lookupgroup", new HashMap<>(Map.of("GROUPNAME", "ENG_SQL", "DESCRIPTION", "Alpha")), 1L);
+    Path csv = write(dir, "input.csv", "Group", "ENG_SQL");
+    run(config(dir, "database", "WriterClass", "com.cs.software.engine.dataprocess.writer.DataProcessJSON", "OutputFileName", "sql"),
+        RES + "sql.json", csv);
+    String json = Files.readString(dir.resolve("sql.json"));
+    assertTrue(json.contains("{\"GROUP\" : \"ENG_SQL\", \"DESC\" : \"Alpha\", \"CHECK\" : \"ENG_SQL\", \"ERRORMSG\" : \" CHECK=Validation failure\""), json);
   }
 }
