@@ -17,15 +17,18 @@ import com.cs.software.engine.datastore.database.ConnectionPool;
 import com.cs.software.engine.datastore.database.DBAccess;
 import com.cs.software.engine.datastore.database.JDCConnection;
 import com.cs.software.engine.match.convert.ConvertSql;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,7 +52,9 @@ class DataStoreTest {
   @BeforeAll
   static void connect() throws Exception {
     dataStore = TestSupport.connect();
-    dataStore.doSql("DELETE FROM cs_setup_lookupgroup WHERE GROUPNAME LIKE 'B\\_%' OR GROUPNAME LIKE 'F\\_%' OR GROUPNAME LIKE 'SQL%' OR GROUPNAME LIKE 'SAVE%'", null);
+    dataStore.doSql("DELETE FROM cs_setup_lookupgroup WHERE GROUPNAME LIKE 'B\\_%' OR GROUPNAME LIKE 'F\\_%' OR GROUPNAME LIKE 'SQL%' OR GROUPNAME LIKE 'SAVE%' OR GROUPNAME LIKE 'W\\_%'", null);
+    dataStore.doSql("CREATE TABLE IF NOT EXISTS w_plain (PLAINID BIGINT AUTO_INCREMENT PRIMARY KEY, NAME VARCHAR(64))", null);
+    dataStore.doSql("DELETE FROM w_plain", null);
   }
 
   private void addGroup(String aName, String aDescription) throws Exception {
@@ -89,16 +94,10 @@ class DataStoreTest {
   }
 
   @Test
-  @SuppressWarnings("unchecked")
   void sqlRowsAreReadAsInput() throws Exception {
     addGroup("SQLR_B", "Beta");
     addGroup("SQLR_A", "Alpha");
-    Path cfg = config(dir, "database", "WriterClass", "com.cs.software.engine.dataprocess.writer.DataProcessJSON", "OutputFileName", "groups");
-    ObjectMapper mapper = new ObjectMapper();
-    Map<String, Object> config = mapper.readValue(cfg.toFile(), Map.class);
-    config.put("readerMap", Map.of("ReaderClass", "com.cs.software.engine.dataprocess.reader.DataProcessDatabase", "SQLName", "Groups"));
-    mapper.writeValue(cfg.toFile(), config);
-    run(cfg, RES + "sql-reader.json", null);
+    run(config(dir, "sql"), "examples/template-sql.json", null);
     String json = Files.readString(dir.resolve("groups.json"));
     int first = json.indexOf("{\"name\" : \"SQLR_A\", \"desc\" : \"Alpha\"}");
     assertTrue(first > 0 && first < json.indexOf("{\"name\" : \"SQLR_B\", \"desc\" : \"Beta\"}"), json);
@@ -145,11 +144,42 @@ class DataStoreTest {
   }
 
   @Test
-  void convertSqlLooksUpFirstValue() throws Exception {
-    addGroup("SAVE_CONV", "converted");
+  void convertSqlLooksUpTheValueItConverts() throws Exception {
+    addGroup("SAVE_CONV_A", "first");
+    addGroup("SAVE_CONV_B", "second");
     ConvertSql convert = new ConvertSql();
-    convert.runFieldSql("CONV", "SELECT DESCRIPTION FROM cs_setup_lookupgroup WHERE GROUPNAME = 'SAVE_CONV'", null);
-    assertEquals("converted", convert.doFunction("SAVE_CONV", null));
+    convert.runFieldSql("CONV", "SELECT DESCRIPTION FROM cs_setup_lookupgroup WHERE GROUPNAME = ?", List.of("$F{Group}"));
+    assertEquals("first", convert.doFunction("SAVE_CONV_A", null));
+    assertEquals("second", convert.doFunction("SAVE_CONV_B", null));
+  }
+
+  @Test
+  void writersSaveEachRowToItsOwnTableAndNameOnlyTheFile() throws Exception {
+    Path csv = write(dir, "groups.csv", "Group,Code", "W_COLOR,RED", "W_SIZE,S", "W_COLOR,BLUE", "W_SIZE,L");
+    run(config(dir, "database"), "examples/template-database.json", csv);
+    assertEquals(List.of("W_COLOR", "W_SIZE"), groupNames("W\\_%"));
+    run(config(dir, "datastore"), RES + "two-tables.json", write(dir, "plain.csv", "Group,Code", "W_STORE,PLAIN"));
+    assertEquals(List.of("W_COLOR", "W_SIZE", "W_STORE"), groupNames("W\\_%"));
+    assertEquals("PLAIN", rows(dataStore, "SELECT NAME FROM w_plain").get(0).get("NAME"));
+
+    Path out = Files.createDirectories(dir.resolve("out dir"));
+    Path missing = write(dir, "missing.csv", "Group,Code,Description,Amount,Start Date", ",,none,1,01/15/2026");
+    TimeZone zone = TimeZone.getDefault();
+    int hour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+    TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hour <= 12 ? -hour : 24 - hour)));
+    try {
+      run(config(dir, "json", "OutputDir", out.toString(), "OutputFileName", "USE_DEFAULT"), "examples/template.json", missing);
+      run(config(dir, "json", "OutputDir", out.toString(), "OutputFileName", "USE_DEFAULT", "WriterClass",
+          "com.cs.software.engine.dataprocess.writer.DataProcessXML"), "examples/template.json", missing);
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+    List<Path> files = Files.list(out).sorted().collect(Collectors.toList());
+    assertEquals(2, files.size(), files.toString());
+    assertTrue(files.get(0).getFileName().toString().matches("lookup_\\d{8}_00\\d{4}\\.json"), files.toString());
+    assertTrue(files.get(1).getFileName().toString().matches("lookup_\\d{8}_00\\d{4}\\.xml"), files.toString());
+    String json = Files.readString(files.get(0));
+    assertTrue(json.contains("\"ERRORMSG\" : \" GROUPNAME=Is Required CODE=Is Required\""), json);
   }
 
   @Test

@@ -67,9 +67,10 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
 		}
 		
 	    this.schemaConfig.setTableInfo(this.tableInfoList);
+	    this.tableInfo = null;
 		for (int i=0; i < this.tableInfoList.size(); i++) {
 			TableInfo ti = this.tableInfoList.get(i);
-			// If no table name matches, the previously found table info stays set.
+			// If no table name matches, no table info is set.
 			if (aTableName.equals(ti.getTableName()) ) {
 				this.tableInfo = ti;
 				break;

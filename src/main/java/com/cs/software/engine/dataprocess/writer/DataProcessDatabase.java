@@ -207,6 +207,11 @@ public class DataProcessDatabase implements DataProcessWriterIntf {
 	}
 	
 	public void closeOutput() throws Exception {
+		// What is still in the batch at the end is saved here.
+		if (this.saveList.size() > 0) {
+			this.dataStore.SaveDataList(this.tableName, this.saveList, this.userId);
+			this.saveList.clear();
+		}
 		System.out.println("Conversion to Database Complete");
 	}
 

@@ -70,11 +70,10 @@ public class DataProcessJSON implements DataProcessWriterIntf {
       CloudFactory.CloudTag cloudTag = CloudFactory.getCloudTag(cloudTagStr);
       fileUtil = (FileUtilIntf) cloudFactory.getCloudService(cloudTag, "FileService");
       
-      // The "kk" pattern gives hours from 01 to 24, not 00 to 23.
-      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_kkmmss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
       dateFormat.format(new java.util.Date()); 
       
-      String loaderFileName = outputDir + File.separator;
+      String loaderFileName = "";
       // A null file name and "USE_DEFAULT" in any letter case both select the default name, which
       // is the template name plus a timestamp.
       if (outputFileName != null && !outputFileName.equalsIgnoreCase("USE_DEFAULT")) {
@@ -82,9 +81,9 @@ public class DataProcessJSON implements DataProcessWriterIntf {
       } else {
          loaderFileName += aConfig.getTemplateName()+"_"+dateFormat.format(new java.util.Date())+".json";
       }
-      // The replacement covers the whole path, including OutputDir. For example, "out dir/Sales
-      // Report" becomes "out_dir/Sales_Report_<stamp>.json".
-      loaderFileName = loaderFileName.replace(" ", "_");
+      // The replacement covers the file name only, not OutputDir. For example, OutputDir "out dir"
+      // and OutputFileName "Sales Report" give "out dir/Sales_Report.json".
+      loaderFileName = outputDir + File.separator + loaderFileName.replace(" ", "_");
       
       fileUtil.setBucketName(bucket);
       fileUtil.setFileName(loaderFileName);
@@ -213,6 +212,7 @@ public class DataProcessJSON implements DataProcessWriterIntf {
                   // An empty or null required value sets error code 100 on the engine. It is
                   // reported only when the field itself raised no error.
                   anEngine.setErrorCode(100);
+                  errorBuf.append(" ");
                   errorBuf.append(field.getName());
                   errorBuf.append("=Is Required");
                }

@@ -26,8 +26,8 @@ public class DataProcessXML implements DataProcessWriterIntf {
    
    /**
     * Opens the output the same way as the JSON writer but with an ".xml" extension. A null or
-    * "USE_DEFAULT" file name selects the template name plus a timestamp, and spaces anywhere in
-    * the path become underscores.
+    * "USE_DEFAULT" file name selects the template name plus a timestamp, and spaces in the file
+    * name become underscores.
     */
    public void openOutput(DataProcessConfigIntf aConfig) throws Exception {
 
@@ -47,16 +47,16 @@ public class DataProcessXML implements DataProcessWriterIntf {
       CloudFactory.CloudTag cloudTag = CloudFactory.getCloudTag(cloudTagStr);
       fileUtil = (FileUtilIntf) cloudFactory.getCloudService(cloudTag, "FileService");
       
-      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_kkmmss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
       dateFormat.format(new java.util.Date()); 
       
-      String loaderFileName = outputDir + File.separator;
+      String loaderFileName = "";
       if (outputFileName != null && !outputFileName.equalsIgnoreCase("USE_DEFAULT")) {
          loaderFileName += outputFileName+".xml";
       } else {
          loaderFileName += aConfig.getTemplateName()+"_"+dateFormat.format(new java.util.Date())+".xml";
       }
-      loaderFileName = loaderFileName.replace(" ", "_");
+      loaderFileName = outputDir + File.separator + loaderFileName.replace(" ", "_");
       
       fileUtil.setBucketName(bucket);
       fileUtil.setFileName(loaderFileName);

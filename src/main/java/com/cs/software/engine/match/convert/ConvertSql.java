@@ -40,15 +40,16 @@ public class ConvertSql extends ConvertBase {
 		String keyStr = tag;
 		
 		List<Object> params = null;
-		// Every parameter value added here is the empty string, so the cache key becomes the tag
-		// plus one "_" per parameter; for example tag "T" with two parameters gives "T__".
+		// Every parameter is bound to the value converted ("" when null), so the cache key becomes
+		// the tag plus "_" and the value per parameter; for example tag "T" with two parameters and
+		// the value "A" gives "T_A_A".
 		if( (inputParams != null) && (inputParams.size() > 0) )
 		{
 			params = new ArrayList<Object>();
 			for(int i=0; i < inputParams.size(); i++)
 			{
 				key = inputParams.get(i);
-				String keyValue = "";
+				String keyValue = (aValue == null) ? "" : aValue;
 				params.add(XMLUtil.convertCharToHex(keyValue));
 				keyStr = keyStr + "_" + keyValue;
 			}
