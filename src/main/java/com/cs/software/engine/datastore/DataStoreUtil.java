@@ -108,9 +108,10 @@ public class DataStoreUtil {
 			tableMap.put(aTableName, tableAccess);
 		}
 
-		// A missing ACTIVEFLAG defaults to true for every path, including updates and deletes.
+		// A missing ACTIVEFLAG defaults to true for an insert only; an update or delete leaves the
+		// column as it is.
 		Object activeFlag = aFieldData.get("ACTIVEFLAG");
-		if (activeFlag == null) {
+		if ((activeFlag == null) && (aFieldData.get(tableAccess.getPrimaryKeyFieldName()) == null)) {
 			aFieldData.put("ACTIVEFLAG", new Boolean(true));
 		}
 		String primaryKey = tableAccess.getPrimaryKeyFieldName();

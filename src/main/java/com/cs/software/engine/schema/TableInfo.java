@@ -708,18 +708,15 @@ public class TableInfo implements TableInfoIntf
 	                
 	                if (auditField)
 	                {
-	                	// These defaults are written back into the fields, so the first audited
-	                	// row fixes the parent id and the parent table for every later call on
-	                	// this instance.
-	                	if (primaryKeyParentValue == null) {primaryKeyParentValue = primaryKeyValue;}
-	                	if (parentTableName == null) {parentTableName = tableName;}
+	                	// A parent id or table that is not set defaults to this row's key and this
+	                	// table, for this row only.
 		                // FIRMID and COMPANYID come from the old row, not from the incoming data.
 		                auditData.put("FIRMID", anOldData.get("FIRMID"));
 		                auditData.put("COMPANYID", anOldData.get("COMPANYID"));
 		                auditData.put("PRIMARYID", primaryKeyValue);
-		                auditData.put("PRIMARYID_PARENT", primaryKeyParentValue);
+		                auditData.put("PRIMARYID_PARENT", (primaryKeyParentValue == null) ? primaryKeyValue : primaryKeyParentValue);
 	                    auditData.put("TABLENAME", tableName);
-		                auditData.put("TABLENAME_PARENT", parentTableName);
+		                auditData.put("TABLENAME_PARENT", (parentTableName == null) ? tableName : parentTableName);
 		                auditData.put("SCREENNAME", aScreenName);
 		                auditData.put("FIELDNAME", fieldName);
 		                auditData.put("VALUE_OLD", oldValue.toString());
@@ -794,6 +791,8 @@ public class TableInfo implements TableInfoIntf
             	// Detail rows store the column as OUTPUT_COLUMN, while saveData reads "COLUMN".
             	// Copying it here links the two. saveTableInfo copies it back.
             	data.put("COLUMN", data.get("OUTPUT_COLUMN"));
+            	// saveTableInfo writes the entries anew, so they do not keep their own key.
+            	data.remove("TABLEINFOID");
             	if (entry.equals(ENTRYTYPE_FOREIGNKEY))
             	{
 			        setForeignKeyMap(data);
@@ -807,6 +806,8 @@ public class TableInfo implements TableInfoIntf
             		// Validation entries use the untyped row so that non-string values, such as
             		// ERRORFLAG, keep their types.
             		Map<String, Object> dataV = view2.getDataMap(i);
+            		dataV.put("COLUMN", dataV.get("OUTPUT_COLUMN"));
+            		dataV.remove("TABLEINFOID");
             		setValidationMap(dataV);
             	}
             }

@@ -515,11 +515,7 @@ public class TableInfoDB {
 
 					if(auditField)
 					{	
-						// The parent key is set only once per instance, to the first primary key
-						// audited.
-						if(primaryKeyParentValue == null)
-							primaryKeyParentValue = primaryKeyValue;
-						
+						// The parent key defaults to this row's key, for this row only.
 						if(parentTableName == null)
 							parentTableName = tableName;
 						
@@ -527,7 +523,7 @@ public class TableInfoDB {
 						auditData.put("FIRMID", anOldData.get("FIRMID"));  
 						auditData.put("COMPANYID", anOldData.get("COMPANYID"));  
 						auditData.put("PRIMARYID", primaryKeyValue);
-						auditData.put("PRIMARYID_PARENT", primaryKeyParentValue);
+						auditData.put("PRIMARYID_PARENT", (primaryKeyParentValue == null) ? primaryKeyValue : primaryKeyParentValue);
 						auditData.put("TABLENAME", tableName);
 						auditData.put("TABLENAME_PARENT", parentTableName);
 						auditData.put("SCREENNAME", aScreenName);

@@ -183,6 +183,16 @@ class DataStoreTest {
   }
 
   @Test
+  void saveDataDefaultsActiveFlagOnInsertOnly() throws Exception {
+    Map<String, Object> row = new HashMap<>(Map.of("GROUPNAME", "SAVE_OFF", "ACTIVEFLAG", false));
+    dataStore.SaveData("cs_setup_lookupgroup", row, 1L);
+    Object id = row.get("LOOKUPGROUPID");
+    dataStore.SaveData("cs_setup_lookupgroup", new HashMap<>(Map.of("LOOKUPGROUPID", id, "DESCRIPTION", "changed")), 1L);
+    assertEquals(Map.of("DESCRIPTION", "changed", "ACTIVEFLAG", false),
+        rows(dataStore, "SELECT DESCRIPTION, ACTIVEFLAG FROM cs_setup_lookupgroup WHERE LOOKUPGROUPID = ?", id).get(0));
+  }
+
+  @Test
   void poolReusesReturnedConnectionAndReaperDropsStaleOne() throws Exception {
     Map<String, String> db = databaseMap("reap");
     String url = "jdbc:mariadb://" + db.get("IPAddr") + ":" + db.get("PortNumber") + "/" + db.get("DatabaseName");

@@ -105,7 +105,7 @@ class SchemaTest {
         "FOREIGN_TABLE", "cs_setup_lookupgroup", "FOREIGN_KEY", "LOOKUPGROUPID", "CacheKey", "true");
     table.setForeignKeyMap(foreignKey);
     table.setMemoryTableMap(Map.of("MEMORY_TABLE", "cs_setup_lookupgroup", "COLUMN", "GROUPID"));
-    table.setValidationMap(Map.of("CLASSNAME", RejectValidation.class.getName()));
+    table.setValidationMap(Map.of("CLASSNAME", RejectValidation.class.getName(), "COLUMN", "CODE"));
     table.saveTableInfo(POOL, 1L);
     table.saveTableInfo(POOL, 1L);
 
@@ -120,6 +120,29 @@ class SchemaTest {
     assertEquals("GROUPID", loaded.getMemoryTable().get(0).get("COLUMN"));
     assertEquals(RejectValidation.class.getName(), loaded.getValidationList().get(0).get("CLASSNAME"));
     assertEquals(true, loaded.getValidationList().get(0).get("ERRORFLAG"));
+    assertEquals("CODE", loaded.getValidationList().get(0).get("COLUMN"));
+
+    loaded.saveTableInfo(POOL, 1L);
+    assertEquals(List.of(Map.of("OUTPUT_COLUMN", "CODE"), Map.of("OUTPUT_COLUMN", "GROUPID"), Map.of("OUTPUT_COLUMN", "GROUPID")),
+        rows(dataStore, "SELECT OUTPUT_COLUMN FROM cs_setup_tableinfo WHERE TABLEID IN (SELECT TABLEID FROM cs_setup_table WHERE TABLENAME = ?) "
+            + "ORDER BY OUTPUT_COLUMN", "S_items"));
+  }
+
+  @Test
+  void auditRowsNameTheirOwnRowAsParent() throws Exception {
+    Object zinc = addGroup("S_ZINC");
+    Object cobalt = addGroup("S_COBALT");
+    TableInfoDB tableInfoDB = new TableInfoDB();
+    tableInfoDB.setTableInfo(new SchemaData().getTable_cs_setup_lookupgroup(false));
+    SchemaDataConfig update = new SchemaDataConfig();
+    update.setCrud("U");
+    for (String name : List.of("S_ZINC", "S_COBALT")) {
+      SchemaFactory.getInstance().saveTableInfo("cs_setup_lookupgroup", new HashMap<>(Map.of("GROUPNAME", name, "DESCRIPTION", "after")), 1L);
+      tableInfoDB.saveData(POOL, new HashMap<>(Map.of("GROUPNAME", name, "DESCRIPTION", "again")), 1L, update, "Schema Test");
+    }
+    String parents = "SELECT DISTINCT PRIMARYID_PARENT FROM cs_security_dataaudit WHERE TABLENAME = 'cs_setup_lookupgroup' AND PRIMARYID = ?";
+    assertEquals(List.of(Map.of("PRIMARYID_PARENT", zinc)), rows(dataStore, parents, zinc));
+    assertEquals(List.of(Map.of("PRIMARYID_PARENT", cobalt)), rows(dataStore, parents, cobalt));
   }
 
   @Test

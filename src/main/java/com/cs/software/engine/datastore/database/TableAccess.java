@@ -5,9 +5,12 @@ import com.cs.software.engine.datastore.DatabaseQuery;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Writes rows of one table from maps of column values. The columns and the primary key come from
@@ -22,6 +25,7 @@ public class TableAccess {
 	private String poolName;
 	private String tableName;
 	private List<String> columns;
+	private Set<String> booleanColumns = new HashSet<String>();
 	private String primaryKey;
 	private Object identityValue;
 
@@ -44,6 +48,9 @@ public class TableAccess {
 			try (ResultSet rs = meta.getColumns(connection.getCatalog(), null, tableName, null)) {
 				while (rs.next()) {
 					tmpColumns.add(rs.getString("COLUMN_NAME"));
+					if (rs.getInt("DATA_TYPE") == Types.BIT || rs.getInt("DATA_TYPE") == Types.BOOLEAN) {
+						booleanColumns.add(rs.getString("COLUMN_NAME"));
+					}
 				}
 			}
 			try (ResultSet rs = meta.getPrimaryKeys(connection.getCatalog(), null, tableName)) {
@@ -92,7 +99,7 @@ public class TableAccess {
 			}
 			names.append(column);
 			marks.append("?");
-			params.add(aData.get(key));
+			params.add(toColumnValue(column, aData.get(key)));
 		}
 		if (aMode == INSERT) {
 			identityValue = aQuery.doInsert("INSERT INTO " + tableName + " (" + names + ") VALUES (" + marks + ")", params);
@@ -106,6 +113,17 @@ public class TableAccess {
 		} else {
 			throw new Exception("Unknown table mode: " + aMode);
 		}
+	}
+
+	/**
+	 * A boolean column takes the text "true" or "false", as a row read back as text holds it.
+	 */
+	private Object toColumnValue(String aColumn, Object aValue) {
+		if (booleanColumns.contains(aColumn) && aValue instanceof String
+				&& ("true".equalsIgnoreCase((String) aValue) || "false".equalsIgnoreCase((String) aValue))) {
+			return Boolean.valueOf((String) aValue);
+		}
+		return aValue;
 	}
 
 	private String findKey(Map<String, Object> aData, String aColumn) {
