@@ -13,6 +13,8 @@ public interface MessageIntf extends Serializable
 
 	public String getPriorDataFlow();
 
+	public String getPriorService();
+
 	public int getPriorStepNumber();
 
 	public boolean isPriorServicePass();

@@ -72,11 +72,11 @@ public class DataFlowMessage extends Message
 	@JsonIgnore
 	public void resetMessage() {
 		setDataFlowQueueId(null);
-		// Both the passed and the failed workflow ids are cleared, but only the passed reason code
-		// key is cleared below; the failed reason code survives a reset.
+		// Both the passed and the failed workflow ids and reason codes are cleared.
 		setDataFlowWorkflowId(true, null);
 		setDataFlowWorkflowId(false, null);
 		setDataFlowReasonCodeId(null);
+		setParam(DF_FAILEDREASONCODE_ID, null);
 		setDataFlowParentWorkflowId(null);
 		setDataFlowUserGroup(null);
 		setPassedStatus(false);

@@ -104,7 +104,7 @@ public class Message implements MessageIntf
 	/**
 	 * aForward true means the source message's current step becomes this message's prior step.
 	 * When false, both the prior and current position are copied, so the same step is in effect
-	 * re-sent. In both cases the prior service is the source's current service.
+	 * re-sent. The prior service moves with the prior step.
 	 */
 	@JsonIgnore
 	public Message(MessageIntf aSrcMsg, boolean aForward)
@@ -124,7 +124,7 @@ public class Message implements MessageIntf
 	    }
 	    else {
 	    	setPriorDataFlow(aSrcMsg.getPriorDataFlow());
-	    	setPriorService(aSrcMsg.getCurrentService());
+	    	setPriorService(aSrcMsg.getPriorService());
 	    	setPriorStepNumber(aSrcMsg.getPriorStepNumber());
 			setPriorServicePass(aSrcMsg.isPriorServicePass());
 			

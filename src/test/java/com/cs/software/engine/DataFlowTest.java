@@ -90,6 +90,20 @@ class DataFlowTest {
   }
 
   @Test
+  void resentCopyKeepsPriorStepAndResetClearsFailedReason() {
+    Message msg = new Message();
+    msg.setCurrent("A", "svcOne", 1, 2, 3, "S", "job-1");
+    msg.setCurrent("A", "svcTwo", 2, 3, 4, "S", "job-1");
+    Message resent = new Message(msg, false);
+    assertEquals(List.of("A", "svcOne", 1), List.of(resent.getPriorDataFlow(), resent.getPriorService(), resent.getPriorStepNumber()));
+    DataFlowMessage dataFlowMsg = new DataFlowMessage();
+    dataFlowMsg.setParam(DataFlowMessage.DF_FAILEDREASONCODE_ID, "9");
+    assertEquals(9L, dataFlowMsg.getDataFlowReasonCodeId(false));
+    dataFlowMsg.resetMessage();
+    assertNull(dataFlowMsg.getDataFlowReasonCodeId(false));
+  }
+
+  @Test
   void serviceFillsTemplateThroughItsWorkerService() throws Exception {
     Message msg = new Message();
     msg.setParam("template", "Order ${id} for ${name}");
