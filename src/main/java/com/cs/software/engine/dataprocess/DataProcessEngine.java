@@ -864,9 +864,8 @@ public class DataProcessEngine {
         try {
           val = this.doFunctions(val, convert, aField);
         } catch (Exception e) {
-          if (DataProcessEngine.cat.isDebugEnabled()) {
-            e.printStackTrace();
-          }
+          // The field keeps its value as it was before this conversion; the failure is logged.
+          DataProcessEngine.cat.warn("Conversion " + convert + " of field " + aField.getName() + " failed: ", e);
         }
       } else {
         // this should be a true default value, but may require substitutions

@@ -174,10 +174,14 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 			rootBlock = name;				
 		}
 		
-		// Add the child block to the parent
+		// Add the child block to the parent; a later block without a parent is a child of the root
 		if ( parent == null || parent.equals("") ) {
 			parent = this.rootBlock;
-			blocks.put(parent, aBlock);
+			if ( blocks.size() == 0 ) {
+				blocks.put(parent, aBlock);
+			} else {
+				this.blocks.get(parent).addBlock(aBlock);
+			}
 		} else {
 			// Get the parent
 			DataProcessBlock parentBlock = this.blocks.get(parent);

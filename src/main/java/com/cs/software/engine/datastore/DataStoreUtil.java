@@ -149,7 +149,7 @@ public class DataStoreUtil {
 
 	/**
 	 * Same row rules as SaveData for each map, inside one transaction committed after the last
-	 * row; an exception skips the commit. Rows do not get the ACTIVEFLAG default.
+	 * row; an exception rolls the rows back. Rows do not get the ACTIVEFLAG default.
 	 */
 	public void SaveDataList(String aTableName, List<Map<String, Object>> aFieldDataList, Long anUserId) throws Exception {
 		if (databaseQuery == null) {
@@ -166,28 +166,33 @@ public class DataStoreUtil {
 
 		databaseQuery.doTransaction();
 
-		for (int t = 0; t < aFieldDataList.size(); t++) {
-			Map<String, Object> dataRow = aFieldDataList.get(t);
-			Object primaryKeyValue = dataRow.get(primaryKey);
-			if (primaryKeyValue != null) {
-				String delRec = (String) dataRow.get("_DeleteRecord");
-				if ((delRec != null) && (delRec.equals("true"))) {
-					tableAccess.applyTableData(databaseQuery, 3, dataRow);
+		try {
+			for (int t = 0; t < aFieldDataList.size(); t++) {
+				Map<String, Object> dataRow = aFieldDataList.get(t);
+				Object primaryKeyValue = dataRow.get(primaryKey);
+				if (primaryKeyValue != null) {
+					String delRec = (String) dataRow.get("_DeleteRecord");
+					if ((delRec != null) && (delRec.equals("true"))) {
+						tableAccess.applyTableData(databaseQuery, 3, dataRow);
+					} else {
+						dataRow.put("CHANGEDDATE", d);
+						dataRow.put("CHANGEDBY", anUserId);
+						tableAccess.applyTableData(databaseQuery, 2, dataRow);
+					}
 				} else {
+
+					dataRow.put("CREATEDDATE", d);
+					dataRow.put("CREATEDBY", anUserId);
 					dataRow.put("CHANGEDDATE", d);
 					dataRow.put("CHANGEDBY", anUserId);
-					tableAccess.applyTableData(databaseQuery, 2, dataRow);
+					tableAccess.applyTableData(databaseQuery, 1, dataRow);
+					primaryKeyValue = tableAccess.getIdentityValue();
+					dataRow.put(primaryKey, primaryKeyValue);
 				}
-			} else {
-
-				dataRow.put("CREATEDDATE", d);
-				dataRow.put("CREATEDBY", anUserId);
-				dataRow.put("CHANGEDDATE", d);
-				dataRow.put("CHANGEDBY", anUserId);
-				tableAccess.applyTableData(databaseQuery, 1, dataRow);
-				primaryKeyValue = tableAccess.getIdentityValue();
-				dataRow.put(primaryKey, primaryKeyValue);
 			}
+		} catch (Exception e) {
+			databaseQuery.doCommit(false);
+			throw e;
 		}
 		databaseQuery.doCommit(true);
 	}

@@ -28,7 +28,7 @@ public class SchemaFactory {
 	}
 
 	public static SchemaFactory getInstance() {
-		// The lock covers only creating the instance; getTableInfo itself has no lock.
+		// The lock covers creating the instance; getTableInfo takes the instance's own lock.
 		synchronized (SchemaFactory.class) {
 			if (schemaFactory == null) {
 				schemaFactory = new SchemaFactory();
@@ -38,7 +38,7 @@ public class SchemaFactory {
 		return schemaFactory;
 	}
 
-	public TableInfoIntf getTableInfo(String aTableName) throws Exception {
+	public synchronized TableInfoIntf getTableInfo(String aTableName) throws Exception {
 
 		TableInfoIntf tableInfo = tableInfoMap.get(aTableName);
 		if (tableInfo != null)
@@ -76,6 +76,9 @@ public class SchemaFactory {
 	public void saveTableInfo(String aTableName, Map<String, Object> aData, Long anUserId) throws Exception {
 		SchemaFactory schemaFactory = getInstance();
 		TableInfoIntf tableInfo = schemaFactory.getTableInfo(aTableName);
+		if (tableInfo == null) {
+			throw new Exception("No table info for table: " + aTableName);
+		}
 
 		SchemaDataConfig schemaDataConfig = tableInfo.getSchemaDataConfig();
 		// Forces update mode so saveData looks for an existing row by the CRUD fields.

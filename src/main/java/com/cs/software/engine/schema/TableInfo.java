@@ -467,10 +467,10 @@ public class TableInfo implements TableInfoIntf
 	        	{
 	        		valObj.init(fData);
 	        		valObj.doValidation(this, aFieldData, anUserId, aScreenName);
-	        		// A validator whose isValid() returns true stops the save here: its error
+	        		// A validator whose isValid() returns false stops the save here: its error
 	        		// message becomes the exception text, and shutdown() runs before the throw so
 	        		// the validator is released on this path too.
-	        		if (valObj.isValid())
+	        		if (!valObj.isValid())
 	        		{
 	        			String errMsg = valObj.getErrorMessage();
 	        			valObj.shutdown();
@@ -493,7 +493,8 @@ public class TableInfo implements TableInfoIntf
 	    	}
         }catch (Exception ep)
         {
-        	ep.printStackTrace();
+        	// A password that cannot be encrypted stops the save, so it is never stored as given.
+        	throw ep;
         }
         
         String crud = aSchemaData.getCrud();
@@ -613,7 +614,7 @@ public class TableInfo implements TableInfoIntf
 	}
 
 	@JsonIgnore
-    public void auditRow(Long anUserId, String anAction, String aScreenName, Map<String, Object> aData, Map<String, Object> anOldData)
+    public void auditRow(Long anUserId, String anAction, String aScreenName, Map<String, Object> aData, Map<String, Object> anOldData) throws Exception
     {
 		try
 		{
@@ -730,7 +731,8 @@ public class TableInfo implements TableInfoIntf
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			// An audit row that cannot be written stops the save it belongs to.
+			throw e;
 		}
     }
     

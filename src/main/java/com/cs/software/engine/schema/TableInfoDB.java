@@ -257,7 +257,7 @@ public class TableInfoDB {
 				valObj.doValidation(tableInfo, aFieldData, anUserId, aScreenName);
 	
 				// Process Validation failures
-				if (valObj.isValid()) {
+				if (!valObj.isValid()) {
 					String errMsg = valObj.getErrorMessage();
 					valObj.shutdown();
 					throw new Exception(errMsg);
@@ -283,9 +283,8 @@ public class TableInfoDB {
 			}	
         } catch(Exception ep)
         {
-        	// An encryption failure is only printed, and the save goes on with the unencrypted
-        	// value.
-        	ep.printStackTrace();
+        	// An encryption failure stops the save, so the value is never stored unencrypted.
+        	throw ep;
         }
 		
 
@@ -422,9 +421,9 @@ public class TableInfoDB {
 	
 	/**
 	 * Writes one audit record for each field whose value differs from the old row, comparing as
-	 * strings; any error is printed and not thrown.
+	 * strings; an error is thrown, so the save it belongs to stops.
 	 */
-	public void auditRow(Long anUserId, String anAction, String aScreenName, Map<String, Object> aData, Map<String, Object> anOldData)
+	public void auditRow(Long anUserId, String anAction, String aScreenName, Map<String, Object> aData, Map<String, Object> anOldData) throws Exception
 	{
 		Iterator<String> it;
 		try
@@ -539,7 +538,7 @@ public class TableInfoDB {
 			}
 		} catch (Exception e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	

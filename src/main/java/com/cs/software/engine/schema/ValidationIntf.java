@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * A check run before a row is saved; its class is named in the CLASSNAME of a validation entry.
- * A validator whose isValid is true stops the save with its error message.
+ * A validator whose isValid is false stops the save with its error message.
  */
 public interface ValidationIntf
 {

@@ -68,16 +68,13 @@ public class FileUtil implements FileUtilIntf {
 
 
   public void saveFile(File aFile) throws Exception{
-    try {
-      FileInputStream fim = new FileInputStream(aFile);
-      FileOutputStream fos = new FileOutputStream(new File(fileName));
+    try (FileInputStream fim = new FileInputStream(aFile);
+        FileOutputStream fos = new FileOutputStream(new File(fileName))) {
       byte[] read_buf = new byte[1024];
       int read_len = 0;
       while ((read_len = fim.read(read_buf)) > 0) {
         fos.write(read_buf, 0, read_len);
       }
-      fim.close();
-      fos.close();
     } catch (Exception e) {
       e.printStackTrace();
       System.err.println(e.getMessage());
@@ -87,30 +84,33 @@ public class FileUtil implements FileUtilIntf {
   }
   /**
    * Overwrites fileName with aData as text and leaves fileWriter set but closed through the
-   * wrapping writer.
+   * wrapping writer, also when the write fails.
    */
   public void saveObject(String aData) throws Exception{
     fileWriter = new
     FileWriter(fileName);
     writer = new
     BufferedWriter(fileWriter);
-    writer.write(aData);
-    writer.flush();
-    writer.close();
-    writer = null;
+    try {
+      writer.write(aData);
+      writer.flush();
+    } finally {
+      writer.close();
+      writer = null;
+    }
   }
   public void saveObject(ConvertibleOutputStream aStream) throws Exception{
     try {
       InputStream stream = aStream.toInputStream();
-      FileOutputStream fos = new FileOutputStream(new File(fileName));
-      byte[] read_buf = new byte[1024];
-      int read_len = 0;
-      // Copy stops when read returns -1 at end of stream; the source stream from toInputStream is
-      // not closed here.
-      while ((read_len = stream.read(read_buf)) > 0) {
-        fos.write(read_buf, 0, read_len);
+      try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
+        byte[] read_buf = new byte[1024];
+        int read_len = 0;
+        // Copy stops when read returns -1 at end of stream; the source stream from toInputStream
+        // is not closed here.
+        while ((read_len = stream.read(read_buf)) > 0) {
+          fos.write(read_buf, 0, read_len);
+        }
       }
-      fos.close();
     } catch (Exception e) {
       e.printStackTrace();
       System.err.println(e.getMessage());
@@ -172,22 +172,9 @@ public class FileUtil implements FileUtilIntf {
 
 
   public byte[] getFileBytes() throws Exception{
-	  	 try{
-	  		    FileReader  fileReader = new FileReader(fileName);
-	  		    BufferedReader bufferedReader = new BufferedReader(fileReader);
-	  		    StringBuilder response = new StringBuilder();
-	  		    String buf = null;
-
-	  		    while ((buf = bufferedReader.readLine()) != null) {
-	  		      // Blank lines are dropped and every kept line gets a trailing newline, so the
-	  		      // result differs from the file's raw bytes; "a\n\nb" comes back as "a\nb\n".
-	  		      if (buf.length() == 0) continue;
-	  		      response.append(buf);
-	  		      response.append("\n");
-	  		    }
-	  		    bufferedReader.close();
-	  		    // Encodes with the platform default charset, not the file's own encoding.
-	  		    return response.toString().getBytes();
+	  	 // The file's own bytes, as they are on disk.
+	  	 try (FileInputStream fileInputStream = new FileInputStream(fileName)) {
+	  		    return fileInputStream.readAllBytes();
 	  		  } catch(Exception e) {
 	  		    System.err.println(e.getMessage());
 	  		    e.printStackTrace();
@@ -219,8 +206,10 @@ public class FileUtil implements FileUtilIntf {
   }
   public void writeBufferedImage(BufferedImage aBufferedImage)throws Exception{
     // The format name comes from the file extension; ImageIO.write returns false without writing
-    // when no writer matches it, and that result is ignored here.
-    ImageIO.write(aBufferedImage, getFileExt(), new File(fileName));
+    // when no writer matches it, and that is an error here.
+    if (!ImageIO.write(aBufferedImage, getFileExt(), new File(fileName))) {
+      throw new Exception("No image writer for file: " + fileName);
+    }
   }
 
   /**
@@ -237,17 +226,13 @@ public class FileUtil implements FileUtilIntf {
     return 0;
   }
   public void saveFileLocal(String aNewPath)throws Exception{
-	  try {
-		  File fileReader = new File(fileName);
-		  FileInputStream fim = new FileInputStream(fileReader);
-		  FileOutputStream fos = new FileOutputStream(new File(aNewPath));
+	  try (FileInputStream fim = new FileInputStream(new File(fileName));
+		  FileOutputStream fos = new FileOutputStream(new File(aNewPath))) {
 		  byte[] read_buf = new byte[1024];
 		  int read_len = 0;
 		  while ((read_len = fim.read(read_buf)) > 0) {
 			  fos.write(read_buf, 0, read_len);
 		  }
-		  fim.close();
-		  fos.close();
 	  } catch(Exception e) {
 		  System.err.println(e.getMessage());
 		  e.printStackTrace();
@@ -255,17 +240,13 @@ public class FileUtil implements FileUtilIntf {
 	  }
   }
   public void copyFile(String aToBucketName,String aToFileName)throws Exception{
-	  try {
-		  File fileReader = new File(fileName);
-		  FileInputStream fim = new FileInputStream(fileReader);
-		  FileOutputStream fos = new FileOutputStream(new File(aToFileName));
+	  try (FileInputStream fim = new FileInputStream(new File(fileName));
+		  FileOutputStream fos = new FileOutputStream(new File(aToFileName))) {
 		  byte[] read_buf = new byte[1024];
 		  int read_len = 0;
 		  while ((read_len = fim.read(read_buf)) > 0) {
 			  fos.write(read_buf, 0, read_len);
 		  }
-		  fim.close();
-		  fos.close();
 	  } catch(Exception e) {
 		  System.err.println(e.getMessage());
 		  e.printStackTrace();

@@ -45,6 +45,7 @@ class DataProcessTest {
   void csvConvertsToJsonFile() throws Exception {
     run(config(dir, "json"), "examples/template.json", "examples/lookup.csv");
     String json = Files.readString(dir.resolve("lookup.json"));
+    assertEquals(3, new ObjectMapper().readTree(json).size(), json);
     assertTrue(json.contains("{\"GROUPNAME\" : \"COLOR\", \"CODE\" : \"RED\", \"DESCRIPTION\" : \"Bright red\", "
         + "\"AMOUNT\" : \"1250.00\", \"STARTDATE\" : \"2026-01-15\"}"), json);
     assertTrue(json.contains("\"CODE\" : \"BLUE\", \"DESCRIPTION\" : \"Deep blue, dark\", \"AMOUNT\" : \"-12.50\""), json);
@@ -78,7 +79,7 @@ class DataProcessTest {
   void bulkRowsGroupRowsIntoOneObject() throws Exception {
     run(config(dir, "json", "BulkRows", "2"), "examples/template.json", "examples/lookup.csv");
     String json = Files.readString(dir.resolve("lookup.json"));
-    assertEquals(2, json.split("\"tableName\"").length - 1, json);
+    assertEquals(2, new ObjectMapper().readTree(json).size(), json);
     assertTrue(json.contains("\"CODE\" : \"RED\"") && json.indexOf("\"CODE\" : \"BLUE\"") < json.indexOf("\"tableName\"", 10), json);
   }
 
@@ -109,10 +110,10 @@ class DataProcessTest {
   }
 
   @Test
-  void blockMatchesEndFindOnlyEqualValuesAndDropRejectedOrPastEndLines() throws Exception {
+  void blocksWithoutParentGoUnderRootAndMatchesFindOnlyEqualValuesAndDropRejectedOrPastEndLines() throws Exception {
     String json = runToJson(RES + "blocks.json", "Code,Amount", "RED,1", ",9", "RED,2", "BLUE,3", "SIZE,4");
-    assertEquals("{\n {\"tableName\" : \"reds\",\n   \"dataList\" : [{\"AMOUNT\" : \"1\"}      ]}\n"
-        + " {\"tableName\" : \"blue\",\n   \"dataList\" : [{\"AMOUNT\" : \"3\"}      ]}\n}\n", json);
+    assertEquals("[\n {\"tableName\" : \"reds\",\n   \"dataList\" : [{\"AMOUNT\" : \"1\"}      ]}\n"
+        + ", {\"tableName\" : \"blue\",\n   \"dataList\" : [{\"AMOUNT\" : \"3\"}      ]}\n]\n", json);
     json = runToJson("examples/template.json", "Group,Code,Description,Amount,Start Date");
     assertFalse(json.contains("dataList"), json);
   }

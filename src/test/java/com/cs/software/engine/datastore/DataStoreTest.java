@@ -144,6 +144,17 @@ class DataStoreTest {
   }
 
   @Test
+  void failedBatchIsRolledBackAndLaterSavesCommit() throws Exception {
+    DataStoreUtil batch = TestSupport.connect();
+    Map<String, Object> noName = new HashMap<>();
+    noName.put("GROUPNAME", null);
+    List<Map<String, Object>> list = List.of(new HashMap<>(Map.of("GROUPNAME", "SAVE_BATCH_1")), noName);
+    assertThrows(Exception.class, () -> batch.SaveDataList("cs_setup_lookupgroup", list, 1L));
+    batch.SaveData("cs_setup_lookupgroup", new HashMap<>(Map.of("GROUPNAME", "SAVE_BATCH_2")), 1L);
+    assertEquals(List.of("SAVE_BATCH_2"), groupNames("SAVE\\_BATCH%"));
+  }
+
+  @Test
   void convertSqlLooksUpTheValueItConverts() throws Exception {
     addGroup("SAVE_CONV_A", "first");
     addGroup("SAVE_CONV_B", "second");

@@ -6,6 +6,7 @@ import static com.cs.software.TestSupport.rows;
 import static com.cs.software.TestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,7 +31,7 @@ class SchemaTest {
   @TempDir
   Path dir;
 
-  /** A caller's validation that always rejects the row. */
+  /** A caller's validation that rejects a row whose CODE ends in BAD. */
   public static class RejectValidation implements ValidationIntf {
     private String code;
 
@@ -42,7 +43,7 @@ class SchemaTest {
     }
 
     public boolean isValid() {
-      return true;
+      return !code.endsWith("BAD");
     }
 
     public String getErrorMessage() {
@@ -92,6 +93,11 @@ class SchemaTest {
     assertEquals(new BigDecimal("1250.00"), lookup("RED").get("AMOUNT"));
     assertEquals(color, lookup("BLUE").get("LOOKUPGROUPID"));
     assertEquals(size, lookup("SMALL").get("LOOKUPGROUPID"));
+
+    Object group = addGroup("S_DS");
+    run(config(dir, "datastore"), "examples/template.json", TestSupport.write(dir, "missing.csv",
+        "Group,Code,Description,Amount,Start Date", "S_DS,,none,1,01/15/2026", "S_DS,S_D2,two,2,01/15/2026"));
+    assertEquals(List.of(Map.of("CODE", "S_D2")), rows(dataStore, "SELECT CODE FROM cs_setup_lookup WHERE LOOKUPGROUPID = ?", group));
   }
 
   @Test
@@ -192,23 +198,40 @@ class SchemaTest {
     assertEquals(group.get("LOOKUPGROUPID"), lookup("S_M1").get("LOOKUPGROUPID"));
   }
 
-  @Test
-  void validatorStopsTheSaveWithItsMessage() throws Exception {
-    addGroup("S_VAL");
-    TableInfo table = new SchemaData().getTable_cs_setup_lookup(false);
-    table.setValidationMap(Map.of("CLASSNAME", RejectValidation.class.getName()));
-    Exception e = assertThrows(Exception.class, () -> saveLookup(table, null, Map.of("GROUPNAME", "S_VAL", "CODE", "S_V1")));
-    assertEquals("rejected S_V1", e.getMessage());
-    assertEquals(null, lookup("S_V1"));
+  private static void saveThroughTableInfo(TableInfo aTable, Map<String, Object> aData) throws Exception {
+    aTable.saveData(POOL, new HashMap<>(aData), 1L, new SchemaDataConfig(), "Schema Test");
   }
 
   @Test
-  void passwordIsStoredHashed() throws Exception {
+  void validatorSavesValidRowAndStopsInvalidOneWithItsMessage() throws Exception {
+    addGroup("S_VAL");
+    TableInfo table = new SchemaData().getTable_cs_setup_lookup(false);
+    table.setValidationMap(Map.of("CLASSNAME", RejectValidation.class.getName()));
+    saveLookup(table, null, Map.of("GROUPNAME", "S_VAL", "CODE", "S_V1"));
+    saveThroughTableInfo(table, Map.of("GROUPNAME", "S_VAL", "CODE", "S_V2"));
+    assertNotNull(lookup("S_V1"));
+    assertNotNull(lookup("S_V2"));
+    Exception e = assertThrows(Exception.class, () -> saveLookup(table, null, Map.of("GROUPNAME", "S_VAL", "CODE", "S_V1BAD")));
+    assertEquals("rejected S_V1BAD", e.getMessage());
+    e = assertThrows(Exception.class, () -> saveThroughTableInfo(table, Map.of("GROUPNAME", "S_VAL", "CODE", "S_V2BAD")));
+    assertEquals("rejected S_V2BAD", e.getMessage());
+    assertEquals(null, lookup("S_V1BAD"));
+    assertEquals(null, lookup("S_V2BAD"));
+  }
+
+  @Test
+  void passwordIsStoredHashedAndNeverPlain() throws Exception {
     addGroup("S_PASS");
-    saveLookup(new SchemaData().getTable_cs_setup_lookup(false), null, Map.of("GROUPNAME", "S_PASS", "CODE", "S_P1", "PASSWORD", "secret"));
+    TableInfo table = new SchemaData().getTable_cs_setup_lookup(false);
+    saveLookup(table, null, Map.of("GROUPNAME", "S_PASS", "CODE", "S_P1", "PASSWORD", "secret"));
     Object stored = lookup("S_P1").get("PASSWORD");
     assertNotEquals("secret", stored);
     assertEquals(Variables.getPasswordClass().encyptPassword("secret"), stored);
+    // A PASSWORD that is not text cannot be encrypted, so the row is not saved.
+    assertThrows(ClassCastException.class, () -> saveLookup(table, null, Map.of("GROUPNAME", "S_PASS", "CODE", "S_P2", "PASSWORD", 1234)));
+    assertThrows(ClassCastException.class, () -> saveThroughTableInfo(table, Map.of("GROUPNAME", "S_PASS", "CODE", "S_P3", "PASSWORD", 1234)));
+    assertEquals(null, lookup("S_P2"));
+    assertEquals(null, lookup("S_P3"));
   }
 
   @Test

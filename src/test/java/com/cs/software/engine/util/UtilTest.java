@@ -1,5 +1,6 @@
 package com.cs.software.engine.util;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
@@ -46,13 +47,17 @@ class UtilTest {
   }
 
   @Test
-  void fileUtilCopiesAndMeasuresAFile() throws Exception {
+  void fileUtilCopiesReadsAndMeasuresAFile() throws Exception {
     Path source = Files.writeString(dir.resolve("data.csv"), "a,b\n1,2\n");
     FileUtil fileUtil = new FileUtil();
     fileUtil.setFileName(source.toString());
     fileUtil.copyFile(null, dir.resolve("copy.csv").toString());
     assertEquals("a,b\n1,2\n", Files.readString(dir.resolve("copy.csv")));
     assertEquals(8, fileUtil.getFileSize());
+    byte[] raw = {'a', '\r', '\n', '\n', 'b', (byte) 0xE9};
+    fileUtil.setFileName(Files.write(dir.resolve("raw.bin"), raw).toString());
+    assertArrayEquals(raw, fileUtil.getFileBytes());
+    fileUtil.setFileName(source.toString());
     assertEquals("csv", fileUtil.getFileExt());
     fileUtil.setFileName(dir.resolve("noext").toString());
     assertEquals("", fileUtil.getFileExt());

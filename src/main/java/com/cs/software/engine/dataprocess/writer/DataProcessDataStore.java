@@ -20,12 +20,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Writer that saves each block's field values as one record in the data store, by table schema
  * when one matches the block's output name.
  */
 public class DataProcessDataStore implements DataProcessWriterIntf {
 	
+	private static Logger cat = LoggerFactory.getLogger(DataProcessDataStore.class.getName());
 	protected SchemaConfigIntf schemaConfig;
 	protected SchemaDataConfigIntf schemaDataConfig;
 	protected DataStoreUtil dataStore;
@@ -136,7 +140,10 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
 				}
 			}
 			
+			// A record with errors is logged and not saved, and its child blocks do not run.
 			if (errorBuf.length() > 0) {
+				cat.error("Error processing Data capture template: " + errorBuf.toString());
+				return;
 			}  
 			
 			//  Save Record to database using engine.getDataStore()

@@ -32,6 +32,7 @@ public class DataProcessJSON implements DataProcessWriterIntf {
    protected int bulkRowsSetting;
    protected int bulkRows = 1;
    protected int bulkCounter = 1;
+   protected int tableCount;
    
    public DataProcessJSON() {
       
@@ -273,14 +274,18 @@ public class DataProcessJSON implements DataProcessWriterIntf {
    public void writeHeaderOutput() throws Exception {
       
       if (fileUtil != null) {
-         // Wraps all table objects in one outer JSON object, which closeOutput closes.
-         fileUtil.writeFileStream("{\n");  // OPEN JSON OBJECT
+         // Wraps all table objects in one outer JSON array, which closeOutput closes.
+         fileUtil.writeFileStream("[\n");  // OPEN JSON ARRAY
       }
    }
    
    public void writeOutput(String aData) throws Exception {
       
       if (fileUtil != null) {
+         // Each table object after the first follows a comma in the outer array.
+         if (tableCount++ > 0) {
+            fileUtil.writeFileStream(",");
+         }
          fileUtil.writeFileStream(aData);
       }
    }
@@ -300,9 +305,9 @@ public class DataProcessJSON implements DataProcessWriterIntf {
          }
       }         
       if (fileUtil != null) {
-         // The outer object must be closed before the stream, otherwise the file ends without its
-         // final brace.
-         fileUtil.writeFileStream("}\n"); // CLOSE JSON OBJECT
+         // The outer array must be closed before the stream, otherwise the file ends without its
+         // final bracket.
+         fileUtil.writeFileStream("]\n"); // CLOSE JSON ARRAY
          fileUtil.closeFileStream();
       }
    }

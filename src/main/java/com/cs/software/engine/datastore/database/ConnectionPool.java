@@ -183,7 +183,7 @@ public class ConnectionPool extends FrameworkBase
 			else if (c == null)
 			{
 			}
-			else if (c.validate() || ! c.isClosed() )
+			else if (c.validate())
 			{
 				break;
 			}
