@@ -167,29 +167,29 @@ public class DataStoreUtil {
 		databaseQuery.doTransaction();
 
 		try {
-			for (int t = 0; t < aFieldDataList.size(); t++) {
-				Map<String, Object> dataRow = aFieldDataList.get(t);
-				Object primaryKeyValue = dataRow.get(primaryKey);
-				if (primaryKeyValue != null) {
-					String delRec = (String) dataRow.get("_DeleteRecord");
-					if ((delRec != null) && (delRec.equals("true"))) {
-						tableAccess.applyTableData(databaseQuery, 3, dataRow);
-					} else {
-						dataRow.put("CHANGEDDATE", d);
-						dataRow.put("CHANGEDBY", anUserId);
-						tableAccess.applyTableData(databaseQuery, 2, dataRow);
-					}
+		for (int t = 0; t < aFieldDataList.size(); t++) {
+			Map<String, Object> dataRow = aFieldDataList.get(t);
+			Object primaryKeyValue = dataRow.get(primaryKey);
+			if (primaryKeyValue != null) {
+				String delRec = (String) dataRow.get("_DeleteRecord");
+				if ((delRec != null) && (delRec.equals("true"))) {
+					tableAccess.applyTableData(databaseQuery, 3, dataRow);
 				} else {
-
-					dataRow.put("CREATEDDATE", d);
-					dataRow.put("CREATEDBY", anUserId);
 					dataRow.put("CHANGEDDATE", d);
 					dataRow.put("CHANGEDBY", anUserId);
-					tableAccess.applyTableData(databaseQuery, 1, dataRow);
-					primaryKeyValue = tableAccess.getIdentityValue();
-					dataRow.put(primaryKey, primaryKeyValue);
+					tableAccess.applyTableData(databaseQuery, 2, dataRow);
 				}
+			} else {
+
+				dataRow.put("CREATEDDATE", d);
+				dataRow.put("CREATEDBY", anUserId);
+				dataRow.put("CHANGEDDATE", d);
+				dataRow.put("CHANGEDBY", anUserId);
+				tableAccess.applyTableData(databaseQuery, 1, dataRow);
+				primaryKeyValue = tableAccess.getIdentityValue();
+				dataRow.put(primaryKey, primaryKeyValue);
 			}
+		}
 		} catch (Exception e) {
 			databaseQuery.doCommit(false);
 			throw e;

@@ -103,13 +103,13 @@ public class FileUtil implements FileUtilIntf {
     try {
       InputStream stream = aStream.toInputStream();
       try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
-        byte[] read_buf = new byte[1024];
-        int read_len = 0;
-        // Copy stops when read returns -1 at end of stream; the source stream from toInputStream
-        // is not closed here.
-        while ((read_len = stream.read(read_buf)) > 0) {
-          fos.write(read_buf, 0, read_len);
-        }
+      byte[] read_buf = new byte[1024];
+      int read_len = 0;
+      // Copy stops when read returns -1 at end of stream; the source stream from toInputStream is
+      // not closed here.
+      while ((read_len = stream.read(read_buf)) > 0) {
+        fos.write(read_buf, 0, read_len);
+      }
       }
     } catch (Exception e) {
       e.printStackTrace();

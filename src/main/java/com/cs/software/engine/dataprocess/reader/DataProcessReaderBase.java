@@ -105,19 +105,19 @@ public class  DataProcessReaderBase implements DataProcessReaderIntf {
 		String buf = null;
 		int rows = 0;
 		try {
-			while ((buf = this.fileReader.readLine()) != null) {
-				// Blank lines count toward the row limit but are not stored, e.g. limit 3 over "a",
-				// "", "b" keeps only "a" and "b".
-				if ( buf.length() != 0 ) {
-					page.add(buf);
-					tmp.append(buf);
-					tmp.append("\n");
-				}
-				rows++;
-				if ( this.limitRows > 0 && this.limitRows == rows ) {
-					break;
-				}
+		while ((buf = this.fileReader.readLine()) != null) {
+			// Blank lines count toward the row limit but are not stored, e.g. limit 3 over "a",
+			// "", "b" keeps only "a" and "b".
+			if ( buf.length() != 0 ) {
+				page.add(buf);
+				tmp.append(buf);
+				tmp.append("\n");
 			}
+			rows++;
+			if ( this.limitRows > 0 && this.limitRows == rows ) {
+				break;
+			}
+		}
 		} finally {
 			// The reader is closed here, also on a read error, so each opened input can be loaded
 			// only once.
