@@ -566,7 +566,7 @@ public class Message implements MessageIntf
 	 public boolean getDataFlowParentStatus() 
 	 {
 		Boolean val = (Boolean)getParam(PARAM_PARENT_STATUS);
-		if(val != null) return (boolean)val;
+		if(val != null) return val;
 		return false;
 	 }
 	

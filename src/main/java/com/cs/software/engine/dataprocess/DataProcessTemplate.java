@@ -154,7 +154,7 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 
 	@JsonIgnore
 	public DataProcessField getVariable(String aTag) {
-		return (DataProcessField) variableMap.get(aTag);
+		return variableMap.get(aTag);
 	}
 
 
@@ -192,7 +192,7 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 			parentBlock.addBlock(aBlock);
 		}
 		
-		DataProcessBlock tmp = (DataProcessBlock)this.blocks.get(name);
+		DataProcessBlock tmp = this.blocks.get(name);
 		// A name seen before is stored under name plus occurrence, e.g. "Item" with occurrence "2"
 		// becomes "Item2"; a later same-named block with the same occurrence overwrites that
 		// entry.
@@ -222,7 +222,7 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 		for(int i=0;i<this.blocksList.size();i++) {
 			
 			// Get the block
-			DataProcessBlock tmp = (DataProcessBlock)this.blocksList.get(i);
+			DataProcessBlock tmp = this.blocksList.get(i);
 			String name = tmp.getName();
 			if ( name.equals(aBlockName) ) {
 				String tmpOcc = tmp.getOccurrence();
@@ -247,12 +247,12 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 	 */
 	@JsonIgnore
 	public DataProcessBlock getRootBlock() {
-		return (DataProcessBlock)this.blocks.get(rootBlock);
+		return this.blocks.get(rootBlock);
 	}
 
 	@JsonIgnore
 	public DataProcessBlock getBlock(String aBlockName) {
-		return (DataProcessBlock)this.blocks.get(aBlockName);
+		return this.blocks.get(aBlockName);
 	}
 	
 	/**
@@ -279,7 +279,7 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 	 */
 	@JsonIgnore
 	public DataProcessSql getMapSql(String aMapString) {
-		return (DataProcessSql) mapSql.get(aMapString);
+		return mapSql.get(aMapString);
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 	public void setBlockList(List<DataProcessBlock> aBlockList) throws Exception {
 
 		for (int i = 0; i < aBlockList.size(); i++) {
-			DataProcessBlock tmpBlock = (DataProcessBlock)aBlockList.get(i);
+			DataProcessBlock tmpBlock = aBlockList.get(i);
 			this.addBlock(tmpBlock);
 		}
 	}
@@ -405,7 +405,7 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 		// Appends instead of replacing, so calling this twice duplicates the list; a repeated name
 		// keeps only the last field in the map.
 		for (int i = 0; i < aBlockList.size(); i++) {
-			DataProcessField field = (DataProcessField)aBlockList.get(i);
+			DataProcessField field = aBlockList.get(i);
 			this.variableMap.put(field.getName(), field);
 			this.variableList.add(field);
 		}
@@ -416,8 +416,8 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 		List<DataProcessSql> tmpList = new ArrayList<DataProcessSql>();
 		Iterator<String> it = sqlMap.keySet().iterator();
 		while(it.hasNext()) {
-			String key = (String)it.next();
-			DataProcessSql tmpSql = (DataProcessSql)sqlMap.get(key);
+			String key = it.next();
+			DataProcessSql tmpSql = sqlMap.get(key);
 			tmpList.add(tmpSql);
 		}
 		return tmpList;

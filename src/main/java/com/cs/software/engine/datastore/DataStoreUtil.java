@@ -51,7 +51,7 @@ public class DataStoreUtil {
 	}
 
 	public String getPrimaryKeyFieldName(String aTableName) {
-		TableAccess tableAccess = (TableAccess) tableMap.get(aTableName);
+		TableAccess tableAccess = tableMap.get(aTableName);
 		if (tableAccess == null) {
 			tableAccess = new TableAccess(dataStorePoolName, aTableName);
 			tableMap.put(aTableName, tableAccess);
@@ -102,7 +102,7 @@ public class DataStoreUtil {
 		if (databaseQuery == null) {
 			databaseQuery = new DatabaseQuery(dataStorePoolName);
 		}
-		TableAccess tableAccess = (TableAccess) tableMap.get(aTableName);
+		TableAccess tableAccess = tableMap.get(aTableName);
 		if (tableAccess == null) {
 			tableAccess = new TableAccess(dataStorePoolName, aTableName);
 			tableMap.put(aTableName, tableAccess);
@@ -155,7 +155,7 @@ public class DataStoreUtil {
 		if (databaseQuery == null) {
 			databaseQuery = new DatabaseQuery(dataStorePoolName);
 		}
-		TableAccess tableAccess = (TableAccess) tableMap.get(aTableName);
+		TableAccess tableAccess = tableMap.get(aTableName);
 		if (tableAccess == null) {
 			tableAccess = new TableAccess(dataStorePoolName, aTableName);
 			tableMap.put(aTableName, tableAccess);
@@ -204,7 +204,7 @@ public class DataStoreUtil {
 		if (databaseQuery == null) {
 			databaseQuery = new DatabaseQuery(dataStorePoolName);
 		}
-		TableAccess tableAccess = (TableAccess) tableMap.get("cs_security_dataaudit");
+		TableAccess tableAccess = tableMap.get("cs_security_dataaudit");
 		if (tableAccess == null) {
 			tableAccess = new TableAccess(dataStorePoolName, "cs_security_dataaudit");
 			tableMap.put("cs_security_dataaudit", tableAccess);
@@ -243,7 +243,7 @@ public class DataStoreUtil {
 		DataSource ds = null;
 		// A lookup failure is treated like a missing source, so a new one is built.
 		try {
-			dataStorePoolName = (String) aDatabaseParam.get("PoolName");
+			dataStorePoolName = aDatabaseParam.get("PoolName");
 			ds = dataSourceMgr.getDataSource(dataStorePoolName);
 		} catch (Exception dne) {
 		}
@@ -268,7 +268,7 @@ public class DataStoreUtil {
 			// When Encrypted is "true" the password is decrypted by the class named in
 			// EncryptClassName before the pool is opened.
 			if ((passEncrypted != null) && (passEncrypted.equals("true"))) {
-				String encryptionClassName = (String) aDatabaseParam.get("EncryptClassName");
+				String encryptionClassName = aDatabaseParam.get("EncryptClassName");
 				if ((encryptionClassName != null) && !encryptionClassName.isEmpty()) {
 
 					ClassCache classCache = new ClassCache();

@@ -528,7 +528,7 @@ public class TableInfo implements TableInfoIntf
                     if (z > 0) {whereKeyBuf.append(" AND ");}
                     whereKeyBuf.append(fields[z]);
                     whereKeyBuf.append(" = ?");
-                    Object crudValue = (Object)aFieldData.get(fields[z]);
+                    Object crudValue = aFieldData.get(fields[z]);
                     if (crudValue != null)
                     {
                         keyDataList.add(crudValue);
@@ -606,7 +606,7 @@ public class TableInfo implements TableInfoIntf
 		Enumeration<TypeBaseIntf> enumType = view.getMetadata().getDataFields();
 		while (enumType.hasMoreElements())
 		{
-			TypeBaseIntf typeBase = (TypeBaseIntf)enumType.nextElement();
+			TypeBaseIntf typeBase = enumType.nextElement();
 			columns.add(typeBase.getTypeIntf().getFieldName().toUpperCase(Locale.ROOT));
 		}
 		view.clearTableData();
@@ -744,7 +744,7 @@ public class TableInfo implements TableInfoIntf
 	        dataStore = new DataStoreUtil();
 	        dataStore.setDataStorePoolName(aPoolName);
     	}
-		return (DataView)dataStore.getData(aRefName, aQuery, aParams);
+		return dataStore.getData(aRefName, aQuery, aParams);
 	}
 
 	@JsonIgnore
@@ -761,7 +761,7 @@ public class TableInfo implements TableInfoIntf
         Object tableId = null;
         List<Object> params = new ArrayList<Object>();
         params.add(tableName);
-        DataView view = (DataView)dataStore.getData(TABLEINFO_REFNAME, TABLEINFO_SELECT, params);
+        DataView view = dataStore.getData(TABLEINFO_REFNAME, TABLEINFO_SELECT, params);
         if (view.getRowCount() > 0)
         {
         	found = true;
@@ -785,7 +785,7 @@ public class TableInfo implements TableInfoIntf
             setDuplicateFields(tmpDup);
             params.clear();
             params.add(tableId);
-            DataView view2 = (DataView)dataStore.getData(TABLEINFODETAILSREfName, TABLEINFODETAILSSql, params);
+            DataView view2 = dataStore.getData(TABLEINFODETAILSREfName, TABLEINFODETAILSSql, params);
             for (int i=0; i<view2.getRowCount(); i++)
             {
             	Map<String, String> data = view2.getDataMapStr(i);
@@ -968,7 +968,7 @@ public class TableInfo implements TableInfoIntf
         Enumeration<TypeBaseIntf> enumType = meta.getDataFields();
         while (enumType.hasMoreElements())
         {
-            TypeBaseIntf  typeBase = (TypeBaseIntf)enumType.nextElement();
+            TypeBaseIntf  typeBase = enumType.nextElement();
             // This cast assumes the metadata fields are TypeDB, which holds for views built from
             // database queries.
             TypeDB  typeDB = (TypeDB)typeBase;

@@ -82,7 +82,7 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
 		}
 		
 	    // A fresh config per block so one record's data map does not leak into the next.
-	    this.schemaDataConfig = (SchemaDataConfigIntf)new SchemaDataConfig();
+	    this.schemaDataConfig = new SchemaDataConfig();
 	    this.schemaDataConfig.setTableName(aTableName);
 	}
 	
@@ -104,7 +104,7 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
 		
 		
 		StringBuilder errorBuf = new StringBuilder();
-		List<DataProcessField> fields = aBlock.getFields();;
+		List<DataProcessField> fields = aBlock.getFields();
 		
 		int size = fields.size();
 		if ( size > 0 ) {
