@@ -107,7 +107,7 @@ public class DataFlowMessage extends Message
 		else val = getParam(DF_FAILEDWORKFLOW_ID);
 		if(val != null)  {
 			if(val instanceof Long) return (Long)val;
-			return new Long(val.toString());
+			return Long.valueOf(val.toString());
 		}
 		return null;
 	}
@@ -132,7 +132,7 @@ public class DataFlowMessage extends Message
 		else val = getParam(DF_FAILEDREASONCODE_ID);
 		if(val != null) {
 			if(val instanceof Long) return (Long)val;
-			return new Long(val.toString());
+			return Long.valueOf(val.toString());
 		}
 		return null;
 	}
@@ -151,7 +151,7 @@ public class DataFlowMessage extends Message
 		Object val = getParam(DF_PARENT_WORKFLOW_ID);
 		if(val != null) {
 			if(val instanceof Long) return (Long)val;
-			return new Long(val.toString());
+			return Long.valueOf(val.toString());
 		}
 		return null;	
 	}

@@ -12,8 +12,8 @@ import java.util.Map;
 public abstract class DataFlowServiceBase implements ServicesIntf
 {
 	private static final long serialVersionUID = 5501072078547960859L;
-	protected static final Boolean BOOLEAN_FALSE = new Boolean(false);
-	protected static final Boolean BOOLEAN_TRUE = new Boolean(true);
+	protected static final Boolean BOOLEAN_FALSE = Boolean.FALSE;
+	protected static final Boolean BOOLEAN_TRUE = Boolean.TRUE;
 	
 	protected EngineIntf engine;
 	protected ServicesIntf workerService;

@@ -435,14 +435,14 @@ public class DataProcessEngine {
             tmp = tmp.replace("\n", " ");
             // Embedded newlines from quoted multi-line headers become spaces so lookups through
             // getHeaderPosition match on one line.
-            this.headerMap.put(tmp.trim().toUpperCase(), new Integer(i + 1));
+            this.headerMap.put(tmp.trim().toUpperCase(), Integer.valueOf(i + 1));
             if (this.headerTxt == null) {
               this.headerTxt = tmp.trim().toUpperCase();
             } else {
               this.headerTxt = this.headerTxt + "," + tmp.trim().toUpperCase();
             }
           } else {
-            this.headerMap.put("", new Integer(i + 1));
+            this.headerMap.put("", Integer.valueOf(i + 1));
           }
         }
       }
@@ -1027,7 +1027,7 @@ public class DataProcessEngine {
         String match = aMatchEnd.substring(5).trim();
         if (match.charAt(0) == '+') {
           int n;
-          n = (new Integer(match.substring(1))).intValue();
+          n = Integer.parseInt(match.substring(1));
           n = n - 1;
           if (n == 0) {
             this.endLineNumber = i;
@@ -1036,7 +1036,7 @@ public class DataProcessEngine {
           }
         } else if (match.charAt(0) == '-') {
           int n;
-          n = (new Integer(match.substring(1))).intValue();
+          n = Integer.parseInt(match.substring(1));
           n = n - 1;
           if (n == 0) {
             this.endLineNumber = i;
@@ -1045,7 +1045,7 @@ public class DataProcessEngine {
           }
         } else {
           int n;
-          n = (new Integer(match)).intValue();
+          n = Integer.parseInt(match);
           n = n - 1;
           if (n == 0) {
             this.endLineNumber = i;
@@ -1062,7 +1062,7 @@ public class DataProcessEngine {
         String match = currentMatch.substring(5).trim();
         if (match.charAt(0) == '+') {
           int n;
-          n = (new Integer(match.substring(1))).intValue();
+          n = Integer.parseInt(match.substring(1));
           n = n - 1;
           if (n == 0) {
             lineNumber = i;
@@ -1071,7 +1071,7 @@ public class DataProcessEngine {
           }
         } else if (match.charAt(0) == '-') {
           int n;
-          n = (new Integer(match.substring(1))).intValue();
+          n = Integer.parseInt(match.substring(1));
           n = n - 1;
           if (n == 0) {
             lineNumber = i;
@@ -1383,7 +1383,7 @@ public class DataProcessEngine {
       found = true;
       os.clearTableData();
     }
-    this.validateSqlMap.put(keyStr, new Boolean(found));
+    this.validateSqlMap.put(keyStr, Boolean.valueOf(found));
     return found;
   }
 

@@ -229,7 +229,7 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 				if ( tmpOcc != null ) {
 					if ( tmpOcc.equals("") == false ) {
 						// A non-numeric occurrence throws NumberFormatException.
-						Integer tmpI = new Integer(tmpOcc);
+						Integer tmpI = Integer.valueOf(tmpOcc);
 						if ( tmpI > occ) {
 							occ = tmpI;
 						}
@@ -238,7 +238,7 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 			}
 		} // end for
 		occ++;
-		return ( (new Integer(occ).toString()) );
+		return Integer.toString(occ);
 	}
 	
 	/**

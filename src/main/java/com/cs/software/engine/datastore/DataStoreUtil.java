@@ -112,7 +112,7 @@ public class DataStoreUtil {
 		// column as it is.
 		Object activeFlag = aFieldData.get("ACTIVEFLAG");
 		if ((activeFlag == null) && (aFieldData.get(tableAccess.getPrimaryKeyFieldName()) == null)) {
-			aFieldData.put("ACTIVEFLAG", new Boolean(true));
+			aFieldData.put("ACTIVEFLAG", Boolean.TRUE);
 		}
 		String primaryKey = tableAccess.getPrimaryKeyFieldName();
 		Object primaryKeyValue = aFieldData.get(primaryKey);
@@ -263,7 +263,7 @@ public class DataStoreUtil {
 			String maxPoolStr = aDatabaseParam.get("MaxPool");
 			if (maxPoolStr != null && !maxPoolStr.isEmpty()) {
 				// A non-numeric MaxPool throws NumberFormatException; absent or empty keeps 50.
-				maxPool = new Integer(maxPoolStr).intValue();
+				maxPool = Integer.parseInt(maxPoolStr);
 			}
 			// When Encrypted is "true" the password is decrypted by the class named in
 			// EncryptClassName before the pool is opened.

@@ -100,7 +100,7 @@ public class DataProcessDataStore implements DataProcessWriterIntf {
 		this.setTableInfo(aBlock.getOutputName());
 		
 		// Every record is saved under user id 1.
-		this.userId = new Long(1); 
+		this.userId = Long.valueOf(1); 
 		
 		
 		StringBuilder errorBuf = new StringBuilder();

@@ -66,7 +66,7 @@ public class DataProcessDatabase implements DataProcessWriterIntf {
 		
 		this.dataStore = anEngine.getDataStore();
 		
-		this.userId = new Long(1); 
+		this.userId = Long.valueOf(1); 
 		
 		Map<String,Object> dataMap = new HashMap<String,Object>();
 		
@@ -75,9 +75,9 @@ public class DataProcessDatabase implements DataProcessWriterIntf {
 		// failed.
 		Integer cb = anEngine.getCountBlockMap(name);
 		if( cb == null ) {
-			cb = new Integer(1);
+			cb = Integer.valueOf(1);
 		} else {
-			cb = new Integer( cb.intValue() + 1 );
+			cb = Integer.valueOf(cb.intValue() + 1);
 		}
 
 		List<DataProcessField> fields = aBlock.getFields();

@@ -63,7 +63,7 @@ public class DataProcessJSON implements DataProcessWriterIntf {
       // A BulkRows value that is not numeric throws NumberFormatException here. A missing or empty
       // value means one row per JSON object.
       if (bulkRowsStr != null && !bulkRowsStr.isEmpty()) {
-         bulkRowsSetting = new Integer(bulkRowsStr);
+         bulkRowsSetting = Integer.parseInt(bulkRowsStr);
       } else {
          bulkRowsSetting = 1;
       }
@@ -105,9 +105,9 @@ public class DataProcessJSON implements DataProcessWriterIntf {
       // errors, so failed rows do not use up the row limit.
       Integer cb = anEngine.getCountBlockMap(name);
       if (cb == null) {
-         cb = new Integer(1);
+         cb = Integer.valueOf(1);
       } else {
-         cb = new Integer(cb.intValue() + 1);
+         cb = Integer.valueOf(cb.intValue() + 1);
       }
       // The position inside the current bulk group is kept in the engine under name+"_COUNTER".
       // This lets the group continue across separate calls for the same block.
@@ -123,7 +123,7 @@ public class DataProcessJSON implements DataProcessWriterIntf {
          // A bulk setting on the block overrides the global BulkRows value.
          String blockBulkRows = aBlock.getBulkOutputRows();
          if (blockBulkRows != null && !blockBulkRows.isEmpty()) {
-            bulkRows = new Integer(blockBulkRows); 
+            bulkRows = Integer.parseInt(blockBulkRows); 
          } else {
             bulkRows = bulkRowsSetting;
          }
@@ -243,7 +243,7 @@ public class DataProcessJSON implements DataProcessWriterIntf {
                writeOutput(outBuf.toString());
             }
          }
-         anEngine.updateCountBlockMap(name+"_COUNTER", new Integer(bulkCounter));
+         anEngine.updateCountBlockMap(name+"_COUNTER", Integer.valueOf(bulkCounter));
 
       }
       List<DataProcessBlock> subBlocks = aBlock.getBlocks();

@@ -75,9 +75,9 @@ public class DataProcessXML implements DataProcessWriterIntf {
       
       Integer cb = anEngine.getCountBlockMap(name);
       if (cb == null) {
-         cb = new Integer(1);
+         cb = Integer.valueOf(1);
       } else {
-         cb = new Integer(cb.intValue() + 1);
+         cb = Integer.valueOf(cb.intValue() + 1);
       }
       
       StringBuffer outBuf = new StringBuffer();
