@@ -125,20 +125,20 @@ public class DataStoreUtil {
 			// throws ClassCastException.
 			String delRec = (String) aFieldData.get("_DeleteRecord");
 			if ((delRec != null) && (delRec.equals("true"))) {
-				tableAccess.applyTableData(databaseQuery, 3, aFieldData);
+				tableAccess.applyTableData(databaseQuery, TableAccess.DELETE, aFieldData);
 			} else {
 				// Updates stamp only the CHANGED fields so the CREATED audit fields keep their
 				// first values.
 				aFieldData.put("CHANGEDDATE", d);
 				aFieldData.put("CHANGEDBY", anUserId);
-				tableAccess.applyTableData(databaseQuery, 2, aFieldData);
+				tableAccess.applyTableData(databaseQuery, TableAccess.UPDATE, aFieldData);
 			}
 		} else {
 			aFieldData.put("CREATEDDATE", d);
 			aFieldData.put("CREATEDBY", anUserId);
 			aFieldData.put("CHANGEDDATE", d);
 			aFieldData.put("CHANGEDBY", anUserId);
-			tableAccess.applyTableData(databaseQuery, 1, aFieldData);
+			tableAccess.applyTableData(databaseQuery, TableAccess.INSERT, aFieldData);
 
 			// The generated key is written back into the caller's map, so a second save of the
 			// same map becomes an update.
@@ -173,11 +173,11 @@ public class DataStoreUtil {
 			if (primaryKeyValue != null) {
 				String delRec = (String) dataRow.get("_DeleteRecord");
 				if ((delRec != null) && (delRec.equals("true"))) {
-					tableAccess.applyTableData(databaseQuery, 3, dataRow);
+					tableAccess.applyTableData(databaseQuery, TableAccess.DELETE, dataRow);
 				} else {
 					dataRow.put("CHANGEDDATE", d);
 					dataRow.put("CHANGEDBY", anUserId);
-					tableAccess.applyTableData(databaseQuery, 2, dataRow);
+					tableAccess.applyTableData(databaseQuery, TableAccess.UPDATE, dataRow);
 				}
 			} else {
 
@@ -185,7 +185,7 @@ public class DataStoreUtil {
 				dataRow.put("CREATEDBY", anUserId);
 				dataRow.put("CHANGEDDATE", d);
 				dataRow.put("CHANGEDBY", anUserId);
-				tableAccess.applyTableData(databaseQuery, 1, dataRow);
+				tableAccess.applyTableData(databaseQuery, TableAccess.INSERT, dataRow);
 				primaryKeyValue = tableAccess.getIdentityValue();
 				dataRow.put(primaryKey, primaryKeyValue);
 			}
@@ -212,7 +212,7 @@ public class DataStoreUtil {
 		aFieldData.put("CREATEDDATE", new Date());
 		aFieldData.put("CREATEDBY", anUserId);
 
-		tableAccess.applyTableData(databaseQuery, 1, aFieldData);
+		tableAccess.applyTableData(databaseQuery, TableAccess.INSERT, aFieldData);
 	}
 
 	/**
