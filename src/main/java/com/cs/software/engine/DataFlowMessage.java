@@ -36,7 +36,7 @@ public class DataFlowMessage extends Message
 	public static final String PAYLOAD_TYPE_STRING = "String";
 	public static final String PAYLOAD_TYPE_TABLEINFO = "Table Info";
 	public static final String PAYLOAD_TYPE_MAP = "Map";
-	public static final String PAYLOAD_TYPE_JSPON_MAP = "JSON Map";
+	public static final String PAYLOAD_TYPE_JSON_MAP = "JSON Map";
 	public static final String PAYLOAD_TYPE_SCHEMA_DATA = "Schema Data";
 	
 	public static final String PAYLOAD_FIELD_OBJECT = "Object";

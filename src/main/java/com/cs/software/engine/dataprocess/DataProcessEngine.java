@@ -1290,17 +1290,17 @@ public class DataProcessEngine {
       return fieldVal;
     }
     aSqlStr = XMLUtil.convertCharToHex(aSqlStr);
-    DataView os = null;
+    DataView view = null;
     DataStoreUtil dataStore = this.dataProcess.getDataStore();
     if ((params != null) && (params.size() != 0)) {
-      os = dataStore.getData(aTag, aSqlStr, params);
+      view = dataStore.getData(aTag, aSqlStr, params);
     } else {
-      os = dataStore.getData(aTag, aSqlStr, null);
+      view = dataStore.getData(aTag, aSqlStr, null);
     }
-    if (os.getRowCount() > 0) {
-      val = os.getFieldStr(0, 0);
+    if (view.getRowCount() > 0) {
+      val = view.getFieldStr(0, 0);
       System.out.println(params + " " + val);
-      os.clearTableData();
+      view.clearTableData();
       // cache so it is only loaded once
       this.fieldSqlMap.put(keyStr, val);
     }
@@ -1325,19 +1325,19 @@ public class DataProcessEngine {
         }
       }
     }
-    DataView os = null;
+    DataView view = null;
     DataStoreUtil dataStore = this.dataProcess.getDataStore();
     if ((params != null) && (params.size() != 0)) {
-      os = dataStore.getData(aTag, aSqlStr, params);
+      view = dataStore.getData(aTag, aSqlStr, params);
     } else {
-      os = dataStore.getData(aTag, aSqlStr, null);
+      view = dataStore.getData(aTag, aSqlStr, null);
     }
-    for (int i = 0; i < os.getRowCount(); i++) {
-      String fromVal = os.getFieldStr(i, 0);
-      String toVal = os.getFieldStr(i, 1);
+    for (int i = 0; i < view.getRowCount(); i++) {
+      String fromVal = view.getFieldStr(i, 0);
+      String toVal = view.getFieldStr(i, 1);
       this.template.setMap(aMapString, fromVal, toVal);
     }
-    os.clearTableData();
+    view.clearTableData();
   }
 
   /**
@@ -1372,16 +1372,16 @@ public class DataProcessEngine {
     if (b != null) {
       return b.booleanValue();
     }
-    DataView os = null;
+    DataView view = null;
     DataStoreUtil dataStore = this.dataProcess.getDataStore();
     if ((params != null) && (params.size() != 0)) {
-      os = dataStore.getData(aTag, aSqlStr, params);
+      view = dataStore.getData(aTag, aSqlStr, params);
     } else {
-      os = dataStore.getData(aTag, aSqlStr, null);
+      view = dataStore.getData(aTag, aSqlStr, null);
     }
-    if (os.getRowCount() > 0) {
+    if (view.getRowCount() > 0) {
       found = true;
-      os.clearTableData();
+      view.clearTableData();
     }
     this.validateSqlMap.put(keyStr, Boolean.valueOf(found));
     return found;

@@ -209,12 +209,12 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 	
 
 	/**
-	 * Gets the next occurance number for a block name
+	 * Gets the next occurrence number for a block name
 	 * @param aBlockName
 	 * @return
 	 */
 	@JsonIgnore
-	public String getNextOccurance(String aBlockName) {
+	public String getNextOccurrence(String aBlockName) {
 
 		int occ = 0;
 		// Scans every block in insertion order; the result is the highest numeric occurrence for
@@ -346,8 +346,8 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 	 */
 	public void saveTemplate(String aFileName) throws Exception {
 
-		FileWriter xmlFileWriter = new FileWriter(aFileName);
-		BufferedWriter writer = new BufferedWriter(xmlFileWriter);
+		FileWriter fileWriter = new FileWriter(aFileName);
+		BufferedWriter writer = new BufferedWriter(fileWriter);
 		ObjectMapper objectMapper = new ObjectMapper();
 		// INDENT_OUTPUT writes the template as readable, multi-line JSON.
 		objectMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
@@ -357,8 +357,8 @@ public class DataProcessTemplate implements DataProcessTemplateIntf {
 			// close only runs on an already closed writer.
 			writer.close();
 		}
-		if ( xmlFileWriter != null ) {
-			xmlFileWriter.close();
+		if ( fileWriter != null ) {
+			fileWriter.close();
 		}
 		
 	}

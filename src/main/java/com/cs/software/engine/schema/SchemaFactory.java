@@ -61,10 +61,10 @@ public class SchemaFactory {
 		// The getTable_ method is matched by name and a single parameter, and is passed false.
 		Method m = getMethod(schemaObject.getClass().getName(), "getTable_" + aTableName, 1);
 		if (m != null) {
-			Object[] objArs = new Object[1];
-			objArs[0] = Boolean.valueOf(false);
+			Object[] args = new Object[1];
+			args[0] = Boolean.valueOf(false);
 
-			tableInfo = (TableInfo) m.invoke(schemaObject, objArs);
+			tableInfo = (TableInfo) m.invoke(schemaObject, args);
 
 			tableInfoMap.put(aTableName, tableInfo);
 		}

@@ -41,9 +41,9 @@ public class TableInfo implements TableInfoIntf
 	@JsonIgnore
     private static final String TABLEINFO_DELETE =  "DELETE FROM cs_setup_tableinfo WHERE TABLEID = ?";
 	@JsonIgnore
-    private static final String TABLEINFODETAILSSql = "SELECT * FROM cs_setup_tableinfo WHERE TABLEID = ?";
+    private static final String TABLEINFODETAILS_SELECT = "SELECT * FROM cs_setup_tableinfo WHERE TABLEID = ?";
 	@JsonIgnore
-    private static final String TABLEINFODETAILSREfName = "TABLEINFODETAILS";
+    private static final String TABLEINFODETAILS_REFNAME = "TABLEINFODETAILS";
 	@JsonIgnore
     private static final String TABLEINFO_SELECT = "SELECT * FROM cs_setup_table WHERE TABLENAME = ?"; 
 	@JsonIgnore
@@ -785,7 +785,7 @@ public class TableInfo implements TableInfoIntf
             setDuplicateFields(tmpDup);
             params.clear();
             params.add(tableId);
-            DataView view2 = dataStore.getData(TABLEINFODETAILSREfName, TABLEINFODETAILSSql, params);
+            DataView view2 = dataStore.getData(TABLEINFODETAILS_REFNAME, TABLEINFODETAILS_SELECT, params);
             for (int i=0; i<view2.getRowCount(); i++)
             {
             	Map<String, String> data = view2.getDataMapStr(i);

@@ -26,7 +26,7 @@ public class TableInfoDB {
 	 * Shared across all instances and never emptied; only lookups whose CacheKey is "true" are
 	 * stored.
 	 */
-	private static final Map<String, Object> foreingKeyCache = new ConcurrentHashMap<String, Object>();
+	private static final Map<String, Object> foreignKeyCache = new ConcurrentHashMap<String, Object>();
 
 	/**
 	 * Primary keys saved earlier through this instance, by table name, read back by the memory
@@ -127,8 +127,8 @@ public class TableInfoDB {
 	
 				// Cache key is table + key field + lookup group if any + "_value" per lookup
 				// column; for example "cs_setup_lookup" + "ID" + "G1" + "_5".
-				StringBuilder foreignKeyCache = new StringBuilder(foreignTableName);
-				foreignKeyCache.append(keyField);
+				StringBuilder foreignKeyCacheKey = new StringBuilder(foreignTableName);
+				foreignKeyCacheKey.append(keyField);
 	
 				String dataBuf;
 				String tmpSql = null;
@@ -152,7 +152,7 @@ public class TableInfoDB {
 					// The group parameter is added before the lookup values, matching the order of
 					// the "?" marks in the query.
 					params.add(lookupGroup);
-					foreignKeyCache.append(lookupGroup);
+					foreignKeyCacheKey.append(lookupGroup);
 
 					tmpSql = tmpSql
 								+ " INNER JOIN (SELECT LOOKUPGROUPID FROM cs_setup_lookupgroup WHERE GROUPNAME = ?) G ON F.LOOKUPGROUPID = G.LOOKUPGROUPID";
@@ -168,16 +168,16 @@ public class TableInfoDB {
 						dataBuf = " AND F." + lookupC[q] + " = ?";
 					}
 
-					foreignKeyCache.append("_");
+					foreignKeyCacheKey.append("_");
 					Object fkVal = aFieldData.get(inputC[q]);
-					foreignKeyCache.append(fkVal);
+					foreignKeyCacheKey.append(fkVal);
 
 					params.add(fkVal);
 					tmpSql = tmpSql + dataBuf;
 				}
 
 				DataView dbView;
-				Object foreignKeyResult = foreingKeyCache.get(foreignKeyCache.toString());
+				Object foreignKeyResult = foreignKeyCache.get(foreignKeyCacheKey.toString());
 
 				if (foreignKeyResult == null) {
 					// The query name includes the loop index, so each foreign key gets its own
@@ -192,7 +192,7 @@ public class TableInfoDB {
 						if( (cacheKey != null) && 
 							(cacheKey.equals("true")) )
 						{
-							foreingKeyCache.put(foreignKeyCache.toString(), foreignKeyResult);
+							foreignKeyCache.put(foreignKeyCacheKey.toString(), foreignKeyResult);
 						}
 						
 						aFieldData.put(tmpValue, foreignKeyResult);

@@ -65,14 +65,14 @@ public class DataProcessDatabase extends DataProcessReaderBase  {
 			// The "DPS_" prefix keeps these query references apart from other views held by the
 			// data store.
 			String refName = "DPS_"+outputSql.getName(); 
-			DataView os = this.dataStore.getData(refName, sqlStr, paramList);
+			DataView view = this.dataStore.getData(refName, sqlStr, paramList);
 			
 			// An empty result is a hard failure rather than an empty page.
-			if (os == null || os.getRowCount() == 0 ) {
+			if (view == null || view.getRowCount() == 0 ) {
 				throw new Exception("Error while fetching data from table using query:" + sqlStr + ", No data rows are returned");
 			}
 				
-			MetadataIntf metaData = os.getMetadata();
+			MetadataIntf metaData = view.getMetadata();
 			Enumeration<TypeBaseIntf> columns = metaData.getDataFields();
 			
 			int colCount = 0;
@@ -94,10 +94,10 @@ public class DataProcessDatabase extends DataProcessReaderBase  {
 				tmp.append("\n");
 			}
 			
-			for ( int i = 0; i < os.getRowCount(); i++) {			
+			for ( int i = 0; i < view.getRowCount(); i++) {			
 				buf = new StringBuilder();
 				for (int col = 0; col < colCount; col++) {
-					String fieldValue = os.getFieldStr(i, col);
+					String fieldValue = view.getFieldStr(i, col);
 					buf.append(fieldValue);
 					buf.append(this.fileToken);
 				}
@@ -108,7 +108,7 @@ public class DataProcessDatabase extends DataProcessReaderBase  {
 				}
 			}
 			// Clears the fetched rows once they are copied into the page text.
-			os.clearTableData();
+			view.clearTableData();
 			pages.add(tmp.toString());
 		} catch (Exception e) {
 			throw e;

@@ -68,25 +68,25 @@ public class ConvertSql extends ConvertBase {
 			return fieldVal;
 		
 		String tmpSql = XMLUtil.convertCharToHex(sqlStr);
-		DataView os = null;
+		DataView view = null;
 		
 		DataStoreUtil dataStore = new DataStoreUtil();
 		dataStore.setDataStorePoolName(Variables.DS_MYSQL);
 		
 		if(params != null && params.size() != 0)
 		{ 
-			os = dataStore.getData(tag, tmpSql, params);
+			view = dataStore.getData(tag, tmpSql, params);
 		}
 		else
 		{
-			os = dataStore.getData(tag, tmpSql, null);
+			view = dataStore.getData(tag, tmpSql, null);
 		}
 
 		// No rows returns null.
-		if(os.getRowCount() > 0)
+		if(view.getRowCount() > 0)
 		{
-			val = os.getFieldStr(0, 0);
-			os.clearTableData();
+			val = view.getFieldStr(0, 0);
+			view.clearTableData();
 
 			fieldSqlMap.put(keyStr, val);
 		}
