@@ -112,7 +112,6 @@ public class DataProcessEngine {
     }
   }
 
-  @SuppressWarnings("unused")
   public String getLineText() {
     return this.lineTxt;
   }
@@ -123,7 +122,6 @@ public class DataProcessEngine {
    * quotes on both ends loses them. An unterminated quote drops the buffered text. trim() result
    * is discarded, so whitespace is kept, and trailing empty fields are dropped by split.
    */
-  @SuppressWarnings("unused")
   private List<String> getTokens(String anInput, String aTag) throws Exception {
     List<String> tokens = new ArrayList<>();
     boolean startQ = false;
@@ -203,8 +201,6 @@ public class DataProcessEngine {
     this.rootBlock.setRootBlock(true);
     // default page 1
     int tmpCurrent = 0;
-    if (tmpCurrent >= this.pages.size()) {
-    }
     String fullPage = this.pages.get(tmpCurrent); // can be used if block matches output full page
     List<String> pageData = this.pageList.get(tmpCurrent);
     this.rootBlock.setFullPage(fullPage);
@@ -404,10 +400,7 @@ public class DataProcessEngine {
     if (pageNum == 0) {
       pageData = aBlock.getPageList();
     } else {
-      if (--pageNum >= 0) {
-        if (pageNum >= this.pages.size()) {
-        }
-      }
+      pageNum--;
       pageData = this.pageList.get(pageNum);
     }
     this.lineTxt = null;
@@ -472,10 +465,7 @@ public class DataProcessEngine {
     if (pageNum == 0) {
       pageData = aBlock.getPageList();
     } else {
-      if (--pageNum >= 0) {
-        if (pageNum >= this.pages.size()) {
-        }
-      }
+      pageNum--;
       pageData = this.pageList.get(pageNum);
     }
     String tmp;
@@ -698,7 +688,7 @@ public class DataProcessEngine {
         if (dataType.equals("INTEGER")) {
           // there may or may not be two decimals, at this point it doesn't matter so we need to strip that part off
           String tmpData = this.stripPriceChars(val.toString());
-          java.math.BigDecimal bd = new java.math.BigDecimal(tmpData);
+          BigDecimal bd = new BigDecimal(tmpData);
           val = bd.longValue();
         } else if (dataType.equals("DECIMAL")) {
           try {
@@ -819,7 +809,6 @@ public class DataProcessEngine {
     return val;
   }
 
-  @SuppressWarnings("unused")
   private String doConversion(String aValue, DataProcessField aField, String aConvert) throws Exception {
     String val = aValue;
     String refName = this.metaPrefix + "_" + this.dataProcessConfig.getTemplateName() + "_CONV_" + aField.getName();
@@ -987,7 +976,6 @@ public class DataProcessEngine {
    * Where a result comes from the end match it returns endLineNumber instead. endLineNumber is -2
    * once the block's end is seen, which processBlock uses to stop.
    */
-  @SuppressWarnings("unused")
   private int findMatch(List<String> aPageData, int aLineStart, String aMatch, String aMatch2, String aMatchEnd, boolean anUseParent,
       DataProcessBlock aBlock) throws Exception {
     String currentMatch = aMatch;

@@ -53,7 +53,7 @@ public class DataProcessField {
 		// Never returns null, so callers can compare or concatenate the output name without a
 		// check.
 		if ( outputName == null ) {
-			return (new String(""));
+			return "";
 		}
 		return outputName;
 	}
@@ -105,7 +105,7 @@ public class DataProcessField {
 	public String getLineOffset() {
 		// A missing offset reads as an empty string instead of null, the same as getOutputName.
 		if ( lineOffset == null ) {
-			return (new String(""));
+			return "";
 		}
 		return lineOffset;
 	}

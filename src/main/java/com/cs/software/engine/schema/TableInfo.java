@@ -560,8 +560,6 @@ public class TableInfo implements TableInfoIntf
                             // The "_DeleteRecord" flag is read by DataStoreUtil.SaveData. This
                             // method never deletes a row directly.
                             aFieldData.put("_DeleteRecord", "true"); //set delete flag
-                            Map<String, Object> tmpData = new HashMap<String, Object>();
-                            tmpData.put(primaryKey, primaryKeyValue);
                             if (auditFlag)
                             {
                     		    auditRow(anUserId, "Delete", aScreenName, aFieldData, oldData);
@@ -655,7 +653,7 @@ public class TableInfo implements TableInfoIntf
 		            			String tmpOldValue = null;
 		            			// Dates are compared by date only, so a change to the time of day
 		            			// alone writes no audit row.
-		            			if (oldValue instanceof java.util.Date)
+		            			if (oldValue instanceof Date)
 		            			{
 		            				tmpOldValue = dateUtil.getDateOnlyString((Date)oldValue);
 		            			}
@@ -669,7 +667,7 @@ public class TableInfo implements TableInfoIntf
 		            			} 
 		                
 		            			String tmpNewValue = null;
-		            			if (newValue instanceof java.util.Date)
+		            			if (newValue instanceof Date)
 		            			{
 		            				tmpNewValue = dateUtil.getDateOnlyString((Date)newValue);
 		            			}

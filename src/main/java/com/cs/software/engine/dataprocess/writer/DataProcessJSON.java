@@ -72,7 +72,6 @@ public class DataProcessJSON implements DataProcessWriterIntf {
       fileUtil = (FileUtilIntf) cloudFactory.getCloudService(cloudTag, "FileService");
       
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-      dateFormat.format(new java.util.Date()); 
       
       String loaderFileName = "";
       // A null file name and "USE_DEFAULT" in any letter case both select the default name, which
@@ -80,7 +79,7 @@ public class DataProcessJSON implements DataProcessWriterIntf {
       if (outputFileName != null && !outputFileName.equalsIgnoreCase("USE_DEFAULT")) {
          loaderFileName += outputFileName+".json";
       } else {
-         loaderFileName += aConfig.getTemplateName()+"_"+dateFormat.format(new java.util.Date())+".json";
+         loaderFileName += aConfig.getTemplateName()+"_"+dateFormat.format(new Date())+".json";
       }
       // The replacement covers the file name only, not OutputDir. For example, OutputDir "out dir"
       // and OutputFileName "Sales Report" give "out dir/Sales_Report.json".

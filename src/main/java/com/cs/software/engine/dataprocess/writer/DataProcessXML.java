@@ -48,13 +48,12 @@ public class DataProcessXML implements DataProcessWriterIntf {
       fileUtil = (FileUtilIntf) cloudFactory.getCloudService(cloudTag, "FileService");
       
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-      dateFormat.format(new java.util.Date()); 
       
       String loaderFileName = "";
       if (outputFileName != null && !outputFileName.equalsIgnoreCase("USE_DEFAULT")) {
          loaderFileName += outputFileName+".xml";
       } else {
-         loaderFileName += aConfig.getTemplateName()+"_"+dateFormat.format(new java.util.Date())+".xml";
+         loaderFileName += aConfig.getTemplateName()+"_"+dateFormat.format(new Date())+".xml";
       }
       loaderFileName = outputDir + File.separator + loaderFileName.replace(" ", "_");
       

@@ -47,7 +47,7 @@ public class ConnectionPool extends FrameworkBase
 		serviceData = poolData;
 		poolData.setMinCon(aMinPool);
 		poolData.setMaxCon(aMaxPool);
-		poolName = new String(aPoolName);
+		poolName = aPoolName;
 		conQueue = new ConnectionQueue(aDBAccess, poolName, anUrl, anUser, aPassword, aMinPool, aMaxPool, aReadOnly);
 		// The reaper starts before register(), so reaping can begin while registration runs.
 		reaper = new ConnectionPoolReaper(this);

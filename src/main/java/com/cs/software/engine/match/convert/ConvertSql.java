@@ -36,7 +36,6 @@ public class ConvertSql extends ConvertBase {
 	public String doFunction(String aValue, String aFunctionValue) throws Exception
 	{
 		String val = null;
-		String key = null;
 		String keyStr = tag;
 		
 		List<Object> params = null;
@@ -48,7 +47,6 @@ public class ConvertSql extends ConvertBase {
 			params = new ArrayList<Object>();
 			for(int i=0; i < inputParams.size(); i++)
 			{
-				key = inputParams.get(i);
 				String keyValue = (aValue == null) ? "" : aValue;
 				params.add(XMLUtil.convertCharToHex(keyValue));
 				keyStr = keyStr + "_" + keyValue;
