@@ -43,11 +43,11 @@ public class DataStoreUtil {
 		return databaseQuery;
 	}
 
-	public void turnOfflogging(boolean aFlag) throws Exception {
+	public void turnOffLogging(boolean aFlag) throws Exception {
 		if (databaseQuery == null) {
 			databaseQuery = new DatabaseQuery(dataStorePoolName);
 		}
-		databaseQuery.turnOfflogging(aFlag);
+		databaseQuery.turnOffLogging(aFlag);
 	}
 
 	public String getPrimaryKeyFieldName(String aTableName) {

@@ -42,7 +42,7 @@ public class DatabaseQuery {
 		return dataSource.getDBAccess();
 	}
 
-	public void turnOfflogging(boolean aFlag) {
+	public void turnOffLogging(boolean aFlag) {
 		loggingOff = aFlag;
 	}
 

@@ -489,7 +489,7 @@ public class TableInfo implements TableInfoIntf
 	    	if (tmpPass != null && !tmpPass.isEmpty())
 	    	{
 	    		GenPasswordIntf genPass = Variables.getPasswordClass();
-	    		aFieldData.put("PASSWORD", genPass.encyptPassword(tmpPass));
+	    		aFieldData.put("PASSWORD", genPass.encryptPassword(tmpPass));
 	    	}
         }catch (Exception ep)
         {

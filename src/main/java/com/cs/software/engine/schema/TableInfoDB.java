@@ -279,7 +279,7 @@ public class TableInfoDB {
 				GenPasswordIntf genPass = Variables.getPasswordClass();
 	
 				//override new password
-				aFieldData.put("PASSWORD", genPass.encyptPassword(tmpPass));
+				aFieldData.put("PASSWORD", genPass.encryptPassword(tmpPass));
 			}	
         } catch(Exception ep)
         {

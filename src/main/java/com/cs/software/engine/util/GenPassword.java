@@ -11,7 +11,7 @@ import java.util.HexFormat;
  */
 public class GenPassword implements GenPasswordIntf {
 
-  public String encyptPassword(String aPassword) throws Exception {
+  public String encryptPassword(String aPassword) throws Exception {
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
     return HexFormat.of().formatHex(digest.digest(aPassword.getBytes(StandardCharsets.UTF_8)));
   }

@@ -226,7 +226,7 @@ class SchemaTest {
     saveLookup(table, null, Map.of("GROUPNAME", "S_PASS", "CODE", "S_P1", "PASSWORD", "secret"));
     Object stored = lookup("S_P1").get("PASSWORD");
     assertNotEquals("secret", stored);
-    assertEquals(Variables.getPasswordClass().encyptPassword("secret"), stored);
+    assertEquals(Variables.getPasswordClass().encryptPassword("secret"), stored);
     // A PASSWORD that is not text cannot be encrypted, so the row is not saved.
     assertThrows(ClassCastException.class, () -> saveLookup(table, null, Map.of("GROUPNAME", "S_PASS", "CODE", "S_P2", "PASSWORD", 1234)));
     assertThrows(ClassCastException.class, () -> saveThroughTableInfo(table, Map.of("GROUPNAME", "S_PASS", "CODE", "S_P3", "PASSWORD", 1234)));
