@@ -365,9 +365,6 @@ public class TableInfoDB {
 						{
 							aFieldData.put("__CRUD", "D" );
 							aFieldData.put("_DeleteRecord", "true" );
-							
-							Map<String, Object> tmpData = new HashMap<String, Object>();
-							tmpData.put(primaryKey, primaryKeyValue);
 
 							//Audit Data class if used
 							if( auditFlag )
