@@ -20,7 +20,7 @@ public class ConnectionPool extends FrameworkBase
 	
 	private static final long serialVersionUID = 1;
 
-	private static final int inactive = 60000; // Remove connection if not used in 60 seconds.
+	private static final int INACTIVE_TIME = 60000; // Remove connection if not used in 60 seconds.
 	private ConnectionQueue conQueue; // Connection Queue for the pool.
 	private DBPoolData poolData; // Meta Data for the connection pool.
 	private transient ConnectionPoolReaper reaper; // Thread to remove inactive connections.
@@ -82,7 +82,7 @@ public class ConnectionPool extends FrameworkBase
 		JDCConnection conn = null;
 		// Connections last used more than 60000 ms ago count as stale; at 100000 ms now, anything
 		// used before 40000 ms qualifies.
-		long stale = System.currentTimeMillis() - inactive;
+		long stale = System.currentTimeMillis() - INACTIVE_TIME;
 		// Size is read once so each idle connection is examined at most once per pass even though
 		// returned connections re-enter the queue.
 		int size = conQueue.size();
