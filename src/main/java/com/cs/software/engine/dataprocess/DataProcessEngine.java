@@ -33,7 +33,7 @@ public class DataProcessEngine {
   private static final int DEF_ERROR_CODE = -9119;
 
   // this is used to build up the error map for this files data error
-  private Map<String, List<Map<String, Object>>> errorList;
+  private Map<String, List<Map<String, Object>>> errorMap;
 
   private DataProcessTemplateIntf template;
 
@@ -1532,17 +1532,17 @@ public class DataProcessEngine {
   }
 
   public List<Map<String, Object>> getErrorList(String aKey) {
-    return this.errorList.get(aKey);
+    return this.errorMap.get(aKey);
   }
 
   public void setErrorMap(String aKey, Map<String, Object> anErrorMap) {
-    if (this.errorList == null) {
-      this.errorList = new HashMap<>();
+    if (this.errorMap == null) {
+      this.errorMap = new HashMap<>();
     }
-    List<Map<String, Object>> tmpList = this.errorList.get(aKey);
+    List<Map<String, Object>> tmpList = this.errorMap.get(aKey);
     if (tmpList == null) {
       tmpList = new ArrayList<>();
-      this.errorList.put(aKey, tmpList);
+      this.errorMap.put(aKey, tmpList);
     }
     tmpList.add(anErrorMap);
   }
